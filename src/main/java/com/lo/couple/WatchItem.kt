@@ -1,0 +1,9 @@
+package com.lo.couple
+
+data class WatchItem(
+    val id: Long,
+    val title: String,
+    val watched: Boolean,
+    val myRating: Int?,
+    val partnerRating: Int?,
+)

@@ -1,0 +1,88 @@
+package com.lo.couple.ui
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.spring
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.hapticfeedback.HapticFeedback
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+/**
+ * 按住 Tug 按钮的手势：
+ * - 按下：立即发 1 条 + 弹一下 + 震动
+ * - 持续（Job）：震动频率 450 → 45 ms 渐快；每累积 350 ms 间隔批量发一次
+ * - 释放：停 Job，若攒批还在排队就补发
+ *
+ */
+suspend fun AwaitPointerEventScope.tugButtonGesture(
+    haptics: HapticFeedback,
+    scope: CoroutineScope,
+    onSend: (n: Int) -> Unit,
+    scale: Animatable<Float, AnimationVector1D>,
+    burst: MutableState<Int>,
+    showBurst: MutableState<Boolean>,
+) {
+    // requireUnconsumed = false lets the press start even if another handler already consumed the
+    // down.
+    val down = awaitFirstDown(requireUnconsumed = false)
+    down.consume()
+
+    haptics.performHapticFeedback(HapticFeedbackType.LongPress)
+    scope.launch {
+        scale.snapTo(0.92f)
+        scale.animateTo(1f, spring(stiffness = 1500f, dampingRatio = 0.4f))
+    }
+
+    var sent = 1
+    var pendingBatch = 1
+    var interval = 450L
+    var bucket = 0L
+    burst.value = sent
+    showBurst.value = true
+    onSend(1)
+
+    val job: Job = scope.launch {
+        delay(interval)
+        while (true) {
+            sent += 1
+            pendingBatch += 1
+            burst.value = sent
+            haptics.performHapticFeedback(HapticFeedbackType.TextHandleMove)
+            // Shrinks the interval by 20% each tick, down to a 45 ms floor: 450 → 360 → 288 → 230
+            // … → 48 → 45.
+            interval = (interval * 0.8f).toLong().coerceAtLeast(45L)
+            bucket += interval
+            // The bucket adds up the shortened intervals, so the first tick alone adds 360 and
+            // flushes at once. Later batches grow as the ticks get faster.
+            if (bucket >= 350L) {
+                onSend(pendingBatch)
+                pendingBatch = 0
+                bucket = 0L
+            }
+            delay(interval)
+        }
+    }
+
+    // 等到所有指针抬起 → 收尾
+    while (true) {
+        val event = awaitPointerEvent()
+        event.changes.forEach { it.consume() }
+        // Ends only when no pointer is still pressed, so lifting one finger of several keeps the
+        // gesture going.
+        if (event.changes.none { it.pressed }) break
+    }
+    // Cancel before the final send so the loop can no longer change pendingBatch.
+    job.cancel()
+    if (pendingBatch > 1) onSend(pendingBatch - 1)
+
+    scope.launch {
+        delay(1800)
+        showBurst.value = false
+    }
+}
