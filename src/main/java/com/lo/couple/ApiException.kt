@@ -1,4 +1,4 @@
 package com.lo.couple
 
 /** Code d'erreur renvoyé par le serveur, ou « network » / « server_error ». */
-class ApiException(val code: String) : Exception(code)
+open class ApiException(val code: String) : Exception(code)

@@ -37,7 +37,7 @@ class FicellePushService : FirebaseMessagingService() {
         // A missing or non-numeric timestamp falls back to the local receipt time.
         val at = data["at"]?.toLongOrNull() ?: (System.currentTimeMillis())
         Notifier.onPush(this, PushEvent(
-            eventId = id, kind = kind, a = data["a"], b = data["b"], at = at,
+            id = id, kind = kind, a = data["a"], b = data["b"], at = at,
         ))
         // Rafraîchit le widget avec l'état courant ; une erreur d'API est
         // ignorée.

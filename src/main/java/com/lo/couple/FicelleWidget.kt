@@ -48,6 +48,8 @@ object FicelleWidget {
         val prefs = WidgetPrefs(context)
         // A null partner stores null, which makes every widget fall back to the empty state.
         prefs.cachedData = data?.toString()
+        // Keeps each new drawing from the partner for the "received drawings" page.
+        partner?.widgetDrawing?.let { com.lo.couple.ui.DrawingLibrary(context).add(it) }
         // The cache is written before render, because buildViews reads only the stored JSON, not
         // the snapshot.
         render(context)

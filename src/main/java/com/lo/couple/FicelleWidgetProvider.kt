@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 
     On affiche d'abord ce qu'on a en cache, puis, si une session existe, on
     va chercher l'état à jour via l'API dans la fenêtre de goAsync. */
-class FicelleWidgetProvider : AppWidgetProvider() {
+open class FicelleWidgetProvider : AppWidgetProvider() {
 
     override fun onUpdate(context: Context, manager: AppWidgetManager, ids: IntArray) {
         FicelleWidget.render(context)

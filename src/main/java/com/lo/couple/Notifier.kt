@@ -19,7 +19,7 @@ import org.json.JSONObject
  * [appVisible] coupe les notifications tant que l'app est visible.
  */
 object Notifier {
-    private const val CHANNEL_ID = "partner_alerts"
+    const val CHANNEL_ID = "partner_alerts"
     private const val FIRST_NOTIFICATION_ID = 100
     private const val NOTIFICATION_ID_RANGE = 100_000
 
@@ -167,7 +167,7 @@ object Notifier {
     }
 
     private fun show(context: Context, eventId: Long, text: String) {
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         val channel = NotificationChannel(
             CHANNEL_ID,
             context.getString(R.string.notif_alerts_channel),
@@ -201,7 +201,7 @@ object Notifier {
         // VibratorManager is only available from API 31 (S), so older versions use the deprecated
         // service.
         val vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-            context.getSystemService(VibratorManager::class.java).defaultVibrator
+            context.getSystemService(VibratorManager::class.java)!!.defaultVibrator
         else
             @Suppress("DEPRECATION") context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         val timings = longArrayOf(0, 120, 90, 240) // pause, buzz, pause, buzz

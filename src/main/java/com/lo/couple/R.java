@@ -173,6 +173,7 @@ public final class R {
         public static int gallery_caption = 0x7f1100c2;
         public static int gallery_caption_photo = 0x7f1100c3;
         public static int gallery_caption_video = 0x7f1100c4;
+        public static int gallery_delete_body = 0x7f1102fb;
         public static int gallery_delete_confirm = 0x7f1100c5;
         public static int gallery_empty = 0x7f1100c6;
         public static int gallery_full = 0x7f1100c7;
@@ -304,12 +305,14 @@ public final class R {
         public static int my_mood_note = 0x7f11018a;
         public static int my_widget_add = 0x7f11018b;
         public static int my_widget_battery = 0x7f11018c;
+        public static int my_widget_clear_drawing = 0x7f1102fc;
         public static int my_widget_days = 0x7f11018d;
         public static int my_widget_distance = 0x7f11018e;
         public static int my_widget_drawing = 0x7f11018f;
         public static int my_widget_hint = 0x7f110190;
         public static int my_widget_mood = 0x7f110191;
         public static int my_widget_note = 0x7f110192;
+        public static int my_widget_see_received_count = 0x7f1102fd;
         public static int my_widget_style_berry = 0x7f110193;
         public static int my_widget_style_dark = 0x7f110194;
         public static int my_widget_style_light = 0x7f110195;
@@ -496,6 +499,7 @@ public final class R {
         public static int settings_battery_hint = 0x7f110250;
         public static int settings_delete = 0x7f110251;
         public static int settings_delete_confirm = 0x7f110252;
+        public static int settings_delete_warning = 0x7f1102fe;
         public static int settings_export = 0x7f110253;
         public static int settings_export_hint = 0x7f110254;
         public static int settings_google_hint = 0x7f110255;
@@ -604,6 +608,7 @@ public final class R {
         public static int voice_send = 0x7f1102c5;
         public static int voice_sent_at = 0x7f1102c6;
         public static int voice_stop = 0x7f1102c7;
+        public static int voice_stop_playing = 0x7f1102ff;
         public static int voice_title = 0x7f1102c8;
         public static int wallpaper_edit = 0x7f1102c9;
         public static int wallpaper_editor_hint = 0x7f1102ca;

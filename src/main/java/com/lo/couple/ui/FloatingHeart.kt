@@ -1,7 +1,7 @@
 package com.lo.couple.ui
 
 /** A floating emoji with its position, size and horizontal drift. */
-private class FloatingHeart(
+internal class FloatingHeart(
     val id: Long,
     val x: Float,
     val y: Float,

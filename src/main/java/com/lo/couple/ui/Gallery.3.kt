@@ -83,18 +83,18 @@ private fun MediaViewer(
                         .getOrDefault("failed")
                 }
                 onSaved(
-                    if (msg == "saved") context.getString(R.string.gallery_saved_toast)
-                    else context.getString(R.string.gallery_save_failed_toast),
+                    if (msg == "saved") context.getString(R.string.gallery_saved)
+                    else context.getString(R.string.gallery_save_failed),
                 )
             }
         } else {
             // Refus : on le signale au lieu d'ignorer le clic.
-            onSaved(context.getString(R.string.perm_save_photo_denied))
+            onSaved(context.getString(R.string.permission_denied))
         }
     }
     Column(modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Row(Modifier.padding(start = 8.dp, top = 8.dp, end = 20.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onClose) { Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.gallery_backDesc)) }
+            IconButton(onClick = onClose) { Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.back)) }
             Column {
                 Text(
                     if (item.mine)
@@ -156,8 +156,8 @@ private fun MediaViewer(
                                     .getOrDefault("failed")
                             }
                             onSaved(
-                                if (msg == "saved") context.getString(R.string.gallery_saved_toast)
-                                else context.getString(R.string.gallery_save_failed_toast),
+                                if (msg == "saved") context.getString(R.string.gallery_saved)
+                                else context.getString(R.string.gallery_save_failed),
                             )
                         }
                     } else {
@@ -167,7 +167,7 @@ private fun MediaViewer(
                 },
                 modifier = Modifier.weight(1f),
             ) {
-                Text(stringResource(R.string.gallery_save_phone))
+                Text(stringResource(R.string.gallery_save))
             }
             // The wallpaper button exists only for images. It is disabled once the image is
             // already the wallpaper, so it cannot be set twice.
@@ -179,12 +179,12 @@ private fun MediaViewer(
         }
         TextButton(
             onClick = { confirmingDelete = true }, modifier = Modifier.padding(start = 12.dp, bottom = 8.dp)
-        ) { Text(stringResource(R.string.gallery_delete), color = MaterialTheme.colorScheme.error) }
+        ) { Text(stringResource(R.string.delete), color = MaterialTheme.colorScheme.error) }
     }
     // Deletion goes through this confirmation first. Both buttons and a dismiss close the dialog,
     // and only the confirm button calls onDelete.
     if (confirmingDelete) AlertDialog(onDismissRequest = { confirmingDelete = false }, confirmButton = {
         TextButton(onClick = { confirmingDelete = false; onDelete() }) { Text(stringResource(R.string.gallery_delete_confirm)) }
-    }, dismissButton = { TextButton(onClick = { confirmingDelete = false }) { Text(stringResource(R.string.gallery_cancel)) } },
+    }, dismissButton = { TextButton(onClick = { confirmingDelete = false }) { Text(stringResource(R.string.cancel)) } },
         text = { Text(stringResource(R.string.gallery_delete_body)) })
 }

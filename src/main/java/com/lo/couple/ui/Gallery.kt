@@ -121,7 +121,7 @@ fun GalleryPage(vm: AppViewModel, partnerName: String, onClose: (() -> Unit)?) {
         ) {
             if (onClose != null) {
                 IconButton(onClick = onClose) {
-                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.gallery_close))
+                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.back))
                 }
             }
             Column(Modifier.weight(1f)) {
@@ -155,15 +155,15 @@ fun GalleryPage(vm: AppViewModel, partnerName: String, onClose: (() -> Unit)?) {
             Button(
                 onClick = { capture(context, takeVideo, takePhoto, video = false) { captureUri = it } },
                 enabled = !state.uploading,
-            ) { Text(stringResource(R.string.gallery_take_photo)) }
+            ) { Text(stringResource(R.string.gallery_photo)) }
             Button(
                 onClick = { capture(context, takeVideo, takePhoto, video = true) { captureUri = it } },
                 enabled = !state.uploading,
-            ) { Text(stringResource(R.string.gallery_take_video)) }
+            ) { Text(stringResource(R.string.gallery_video)) }
             OutlinedButton(
                 onClick = { pick.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo)) },
                 enabled = !state.uploading,
-            ) { Text(stringResource(R.string.gallery_pick)) }
+            ) { Text(stringResource(R.string.gallery_import)) }
         }
         // The uploading indicator is driven by the view model state, not by local dialog state, so
         // it stays visible after the dialog closes.
@@ -221,7 +221,7 @@ fun GalleryPage(vm: AppViewModel, partnerName: String, onClose: (() -> Unit)?) {
                 OutlinedTextField(
                     value = caption,
                     onValueChange = { caption = it.take(200) },
-                    label = { Text(stringResource(R.string.gallery_caption_label)) },
+                    label = { Text(stringResource(R.string.gallery_caption)) },
                     modifier = Modifier.fillMaxWidth(),
                 )
             },
@@ -232,7 +232,7 @@ fun GalleryPage(vm: AppViewModel, partnerName: String, onClose: (() -> Unit)?) {
                 }) { Text(stringResource(R.string.gallery_send)) }
             },
             dismissButton = {
-                TextButton(onClick = { pendingUpload = null }) { Text(stringResource(R.string.common_cancel)) }
+                TextButton(onClick = { pendingUpload = null }) { Text(stringResource(R.string.cancel)) }
             },
         )
     }

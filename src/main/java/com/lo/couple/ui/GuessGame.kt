@@ -10,9 +10,11 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -52,13 +54,13 @@ fun GuessApp(game: GuessGame?, partnerName: String, enabled: Boolean, vm: AppVie
                 Text(stringResource(R.string.guess_last_try, partnerName, it, game.attempts), color = muted)
             }
             StrokeCanvas(
-                game.drawing.map { ColoredStroke(it.toPoints(), MaterialTheme.colorScheme.primary) },
-                color = MaterialTheme.colorScheme.primary,
+                game.drawing.map { ColoredStroke(toPoints(it), MaterialTheme.colorScheme.primary) },
+                penColor = MaterialTheme.colorScheme.primary,
             )
             OutlinedButton(onClick = { editing = true }, enabled = enabled) { Text(stringResource(R.string.guess_new)) }
         } else {
             Text(stringResource(R.string.guess_your_turn, partnerName), fontWeight = FontWeight.SemiBold)
-            StrokeCanvas(game.drawing.map { ColoredStroke(it.toPoints(), accent) }, color = accent)
+            StrokeCanvas(game.drawing.map { ColoredStroke(toPoints(it), accent) }, penColor = accent)
             if (game.attempts > 0) {
                 Text(stringResource(R.string.guess_attempts, game.attempts), color = muted)
             }
@@ -66,20 +68,20 @@ fun GuessApp(game: GuessGame?, partnerName: String, enabled: Boolean, vm: AppVie
                 value = guess,
                 onValueChange = { guess = it.take(30) },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text(stringResource(R.string.guess_answer)) },
+                label = { Text(stringResource(R.string.guess_try)) },
                 singleLine = true,
             )
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 Button(
                     onClick = { vm.tryGuess(guess.trim()); guess = "" },
                     enabled = enabled && guess.isNotBlank(),
-                ) { Text(stringResource(R.string.action_send)) }
+                ) { Text(stringResource(R.string.guess_submit)) }
                 TextButton(onClick = { editing = true }, enabled = enabled) { Text(stringResource(R.string.guess_new)) }
             }
         }
     } else {
         // no round in progress (or starting a new one) → show reveal + setup for a new round
-        if (editing) TextButton(onClick = { editing = false }) { Text(stringResource(R.string.action_cancel)) }
+        if (editing) TextButton(onClick = { editing = false }) { Text(stringResource(R.string.cancel)) }
         // A finished or abandoned round is revealed above the setup form; with no game at all only
         // the setup shows.
         game?.let {
@@ -87,7 +89,7 @@ fun GuessApp(game: GuessGame?, partnerName: String, enabled: Boolean, vm: AppVie
                 stringResource(R.string.guess_solved_word, it.word ?: "", it.attempts),
                 fontWeight = FontWeight.SemiBold,
             )
-            StrokeCanvas(it.drawing.map { s -> ColoredStroke(s.toPoints(), accent) }, color = accent)
+            StrokeCanvas(it.drawing.map { s -> ColoredStroke(toPoints(s), accent) }, penColor = accent)
         }
         Text(stringResource(R.string.guess_intro, partnerName), color = muted)
         OutlinedTextField(
@@ -101,13 +103,13 @@ fun GuessApp(game: GuessGame?, partnerName: String, enabled: Boolean, vm: AppVie
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
             Button(
                 onClick = {
-                    vm.newGuess(word.trim(), draft.map { ps -> ps.toFlat() })
+                    vm.newGuess(word.trim(), draft.map { ps -> toFlat(ps) })
                     word = ""; draft = emptyList()
                 },
                 enabled = enabled && word.isNotBlank() && draft.isNotEmpty(),
-            ) { Text(stringResource(R.string.action_send)) }
+            ) { Text(stringResource(R.string.guess_send)) }
             // Clear empties the strokes only; the typed word is kept.
-            TextButton(onClick = { draft = emptyList() }) { Text(stringResource(R.string.action_clear)) }
+            TextButton(onClick = { draft = emptyList() }) { Text(stringResource(R.string.canvas_clear)) }
         }
     }
 }

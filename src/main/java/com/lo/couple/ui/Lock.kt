@@ -38,7 +38,7 @@ fun LockOverlay(activity: FragmentActivity) {
             Text(stringResource(R.string.lock_title), style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
             // This is the manual retry, because the automatic prompt runs only once per entry, for
             // example after a dismissed dialog.
-            Button(onClick = { AppLock.prompt(activity) }) { Text(stringResource(R.string.unlock)) }
+            Button(onClick = { AppLock.prompt(activity) }) { Text(stringResource(R.string.lock_unlock)) }
         }
     }
 }

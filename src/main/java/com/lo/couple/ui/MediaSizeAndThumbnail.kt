@@ -5,5 +5,5 @@ import android.net.Uri
 import com.lo.couple.MediaCache
 
 /** Velikost a náhled jednoho média. */
-private suspend fun mediaSizeAndThumbnail(context: Context, uri: Uri): Pair<Long, ByteArray?> =
+private suspend fun mediaSizeAndThumbnail(context: Context, uri: Uri): Pair<Long?, ByteArray?> =
     MediaCache.sizeOf(context, uri) to MediaCache.imageThumbnail(context, uri)

@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
+
 package com.lo.couple.ui
 
 import androidx.compose.foundation.background
@@ -110,7 +112,7 @@ fun BattleshipApp(game: Battleship?, partnerName: String, enabled: Boolean, vm: 
         // One '.' per cell for all 100 cells means nothing has been shot yet.
         SeaGrid(ships = draft, shots = ".".repeat(100), sunk = emptyList(), showShips = true, enemy = false, onTap = null)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-            OutlinedButton(onClick = { draft = randomFleet() }) {}
+            OutlinedButton(onClick = { draft = randomFleet() }) { Text(stringResource(R.string.bs_shuffle)) }
             // After sending, creation mode is left and a new random draft is ready for next time.
             Button(
                 onClick = {
@@ -122,7 +124,7 @@ fun BattleshipApp(game: Battleship?, partnerName: String, enabled: Boolean, vm: 
             ) { Text(stringResource(if (replying) R.string.bs_place else R.string.bs_start)) }
             if (game != null && game.phase == "over") {
                 // Leave creation and return to the finished game.
-                TextButton(onClick = { creating = false }) {}
+                TextButton(onClick = { creating = false }) { Text(stringResource(R.string.back)) }
             }
         }
         return
@@ -163,7 +165,7 @@ fun BattleshipApp(game: Battleship?, partnerName: String, enabled: Boolean, vm: 
     SeaGrid(ships = game.myShips, shots = game.shotsOnMe, sunk = game.sunkOnMe, showShips = true, enemy = false, onTap = null)
 
     if (over) {
-        OutlinedButton(onClick = { creating = true }, enabled = enabled) {}
+        OutlinedButton(onClick = { creating = true }, enabled = enabled) { Text(stringResource(R.string.ttt_new)) }
     }
 }
 
@@ -261,12 +263,12 @@ fun HangmanApp(game: Hangman?, partnerName: String, enabled: Boolean, vm: AppVie
         OutlinedTextField(
             value = word, onValueChange = { word = it.take(30) },
             modifier = Modifier.fillMaxWidth(), singleLine = true,
-            label = { Text(stringResource(R.string.search_word)) },
+            label = { Text(stringResource(R.string.hm_word)) },
         )
         OutlinedTextField(
             value = helpText, onValueChange = { helpText = it.take(60) },
             modifier = Modifier.fillMaxWidth(), singleLine = true,
-            label = { Text(stringResource(R.string.hm_hint_optional)) },
+            label = { Text(stringResource(R.string.hm_hint)) },
         )
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             Button(
@@ -275,11 +277,11 @@ fun HangmanApp(game: Hangman?, partnerName: String, enabled: Boolean, vm: AppVie
                     word = ""; helpText = ""; creating = false
                 },
                 enabled = enabled && baseLetters(word).size >= 2,
-            ) { Text(stringResource(R.string.hm_create_btn)) }
+            ) { Text(stringResource(R.string.hm_send)) }
             // The back button only exists when a finished game is there to return to.
             if (game != null) {
                 // Back out without sending anything: keep the finished game.
-                TextButton(onClick = { creating = false }) {}
+                TextButton(onClick = { creating = false }) { Text(stringResource(R.string.back)) }
             }
         }
         return
@@ -315,7 +317,7 @@ fun HangmanApp(game: Hangman?, partnerName: String, enabled: Boolean, vm: AppVie
     // The word's creator also sees the word itself.
     if (game.mine && !game.over) {
         Text(
-            "« " + game.word + " »",
+            "« " + (game.word ?: game.mask) + " »",
             modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center,
             color = mutedColor, style = MaterialTheme.typography.bodySmall,
         )
@@ -357,7 +359,7 @@ fun HangmanApp(game: Hangman?, partnerName: String, enabled: Boolean, vm: AppVie
     }
 
     if (game.over) {
-        OutlinedButton(onClick = { creating = true }, enabled = enabled) {}
+        OutlinedButton(onClick = { creating = true }, enabled = enabled) { Text(stringResource(R.string.hm_new)) }
     }
 }
 
@@ -493,7 +495,7 @@ fun MotusApp(motus: Motus, partnerName: String, enabled: Boolean, vm: AppViewMod
         Button(
             onClick = { vm.tryMotus(draft); draft = motus.first.toString() },
             enabled = canGuess && draft.length == motus.length,
-        ) { Text(stringResource(R.string.motus_try)) }
+        ) { Text(stringResource(R.string.motus_submit)) }
     } else if (motus.result == null) {
         Text(stringResource(R.string.motus_tomorrow), color = mutedColor, style = MaterialTheme.typography.bodySmall)
     }

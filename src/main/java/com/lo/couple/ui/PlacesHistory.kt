@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
@@ -73,12 +74,12 @@ fun PlacesCard(
                 // Edit and delete follow the shared enabled flag, so both are blocked while the
                 // caller disables the card.
                 TextButton(onClick = { onEdit(p) }, enabled = enabled) {
-                    Text(stringResource(R.string.action_edit))
+                    Text(stringResource(R.string.edit))
                 }
                 IconButton(onClick = { onDelete(p.id) }, enabled = enabled) {
                     Icon(
                         imageVector = Icons.Filled.Close,
-                        contentDescription = stringResource(R.string.action_delete_place)
+                        contentDescription = stringResource(R.string.delete)
                     )
                 }
             }
@@ -130,14 +131,14 @@ fun HistoryCard(
         OutlinedButton(
             onClick = {
                 onOpen()
-                FullScreenPage.setContent {
+                FullScreenPage.content = {
                     // The close callback goes through FullScreenPage rather than a parameter, so
                     // the page dismisses itself without HistoryCard's caller tracking it.
                     HistoryPage(items, partnerName, onClose = { FullScreenPage.close() })
                 }
             }
         ) {
-            Text(stringResource(R.string.history_watch))
+            Text(stringResource(R.string.history_open))
         }
     }
 }
@@ -162,9 +163,9 @@ private fun HistoryPage(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             IconButton(onClick = onClose) {
-                Image(
-                    painter = painterResource(R.drawable.arrow_back),
-                    contentDescription = stringResource(R.string.action_close),
+                Icon(
+                    imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+                    contentDescription = stringResource(R.string.back),
                     modifier = Modifier.size(24.dp),
                 )
             }

@@ -160,7 +160,7 @@ fun ProfileCard(me: Me, enabled: Boolean, vm: AppViewModel) {
             value = name,
             onValueChange = { name = it.take(30) },
             singleLine = true,
-            label = { Text(stringResource(R.string.profile_name)) }
+            label = { Text(stringResource(R.string.welcome_name)) }
         )
         // Comparing the trimmed text keeps stray spaces around an unchanged name from showing
         // Save, and the blank check means a name can never be cleared; the untrimmed text is what
@@ -169,7 +169,7 @@ fun ProfileCard(me: Me, enabled: Boolean, vm: AppViewModel) {
             OutlinedButton(
                 onClick = { vm.updateProfile(null, name) },
                 enabled = enabled
-            ) { Text(stringResource(R.string.save)) }
+            ) { Text(stringResource(R.string.profile_save_name)) }
         }
         Text(
             stringResource(R.string.profile_color),

@@ -44,6 +44,7 @@ import com.lo.couple.AppViewModel
 import com.lo.couple.LocationService
 import com.lo.couple.Updater
 import com.lo.couple.R
+import kotlinx.coroutines.launch
 
 /** Settings page: theme, notifications and permissions, app lock, version, help and account. */
 @Composable
@@ -76,7 +77,7 @@ fun SettingsPage(vm: AppViewModel, onClose: () -> Unit) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             IconButton(onClick = onClose) {
-                Icon(Icons.Default.ArrowBack, contentDescription = stringResource(R.string.settings_back))
+                Icon(Icons.Default.ArrowBack, contentDescription = stringResource(R.string.back))
             }
             Text(
                 stringResource(R.string.settings_title),
@@ -105,8 +106,8 @@ fun SettingsPage(vm: AppViewModel, onClose: () -> Unit) {
                 // both the full-screen page and this settings page.
                 if (setupIncomplete(context)) {
                     OutlinedButton(
-                        onClick = { FullScreenPage.setContent { SetupPage(vm) { FullScreenPage.close(); onClose() } } },
-                    ) { Text(stringResource(R.string.settings_complete_setup)) }
+                        onClick = { FullScreenPage.content = { SetupPage(vm) { FullScreenPage.close(); onClose() } } },
+                    ) { Text(stringResource(R.string.setup_redo)) }
                 }
                 SwitchRow(
                     stringResource(R.string.settings_notifications_show), notifications,
@@ -177,7 +178,7 @@ fun SettingsPage(vm: AppViewModel, onClose: () -> Unit) {
                 SectionTitle(stringResource(R.string.settings_version_title))
                 val latest = state.snapshot?.app
                 Text(
-                    stringResource(R.string.settings_version_installed, "0.14"),
+                    stringResource(R.string.settings_version_installed, context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: "?"),
                     color = muted, style = MaterialTheme.typography.bodySmall,
                 )
                 // latest may be null when no snapshot is loaded; the version name then falls back
@@ -205,8 +206,8 @@ fun SettingsPage(vm: AppViewModel, onClose: () -> Unit) {
                 )
                 // Closing the guide also closes this settings page.
                 OutlinedButton(onClick = {
-                    FullScreenPage.setContent { HelpGuide(vm) { FullScreenPage.close(); onClose() } }
-                }) { Text(stringResource(R.string.home_help_button)) }
+                    FullScreenPage.content = { HelpGuide(vm) { FullScreenPage.close(); onClose() } }
+                }) { Text(stringResource(R.string.help_open)) }
             }
 
             // ── Couple / account ──
@@ -245,9 +246,9 @@ fun SettingsPage(vm: AppViewModel, onClose: () -> Unit) {
                 // createCouple; once the state holds a code, it is shown instead of the button.
                 if (recoveryCode == null) {
                     OutlinedButton(
-                        onClick = vm::createCouple,
+                        onClick = vm::createRecoveryCode,
                         enabled = !state.busy,
-                    ) { Text(stringResource(R.string.settings_pair_create)) }
+                    ) { Text(stringResource(R.string.settings_recovery_show)) }
                 } else {
                     // Selectable so the code can be copied out.
                     SelectionContainer { Text(recoveryCode) }
@@ -256,11 +257,23 @@ fun SettingsPage(vm: AppViewModel, onClose: () -> Unit) {
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
+                // Export of my data: the server's JSON text, handed to the share sheet.
+                Text(
+                    stringResource(R.string.settings_export_hint), color = muted,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+                OutlinedButton(onClick = {
+                    scope.launch {
+                        val json = vm.export() ?: return@launch
+                        val send = Intent(Intent.ACTION_SEND).setType("application/json").putExtra(Intent.EXTRA_TEXT, json)
+                        context.startActivity(Intent.createChooser(send, context.getString(R.string.settings_export)))
+                    }
+                }, enabled = !state.busy) { Text(stringResource(R.string.settings_export)) }
                 ErrorText(state.error)
                 // Only opens the confirmation dialog; nothing is deleted until it is confirmed.
                 OutlinedButton(
                     onClick = { confirmingDelete = true }, enabled = !state.busy,
-                ) { Text(stringResource(R.string.settings_delete_account)) }
+                ) { Text(stringResource(R.string.settings_delete)) }
             }
         }
     }
@@ -281,7 +294,7 @@ fun SettingsPage(vm: AppViewModel, onClose: () -> Unit) {
             },
             dismissButton = {
                 TextButton(onClick = { confirmingDelete = false }) {
-                    Text(stringResource(R.string.settings_delete_cancel))
+                    Text(stringResource(R.string.cancel))
                 }
             },
             text = { Text(stringResource(R.string.settings_delete_warning)) },

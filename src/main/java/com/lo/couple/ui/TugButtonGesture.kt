@@ -40,7 +40,7 @@ suspend fun AwaitPointerEventScope.tugButtonGesture(
     }
 
     var sent = 1
-    var pendingBatch = 1
+    var pendingBatch = 0
     var interval = 450L
     var bucket = 0L
     burst.value = sent
@@ -79,7 +79,7 @@ suspend fun AwaitPointerEventScope.tugButtonGesture(
     }
     // Cancel before the final send so the loop can no longer change pendingBatch.
     job.cancel()
-    if (pendingBatch > 1) onSend(pendingBatch - 1)
+    if (pendingBatch > 0) onSend(pendingBatch)
 
     scope.launch {
         delay(1800)

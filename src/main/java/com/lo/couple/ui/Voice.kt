@@ -104,7 +104,7 @@ fun VoiceCard(me: Me, partnerName: String, enabled: Boolean, uploading: Boolean,
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 OutlinedButton(onClick = {
                     if (VoicePlayer.playing) VoicePlayer.stop() else VoicePlayer.play(file)
-                }) { Text(if (VoicePlayer.playing) stringResource(R.string.voice_stop_playing) else stringResource(R.string.voice_listen)) }
+                }) { Text(if (VoicePlayer.playing) stringResource(R.string.voice_stop_playing) else stringResource(R.string.voice_preview)) }
                 Button(onClick = {
                     VoicePlayer.stop()
                     vm.setWidgetVoice(file.readBytes())
@@ -114,7 +114,7 @@ fun VoiceCard(me: Me, partnerName: String, enabled: Boolean, uploading: Boolean,
                     VoicePlayer.stop()
                     recorded = false
                     file.delete()
-                }) { Text(stringResource(R.string.voice_delete)) }
+                }) { Text(stringResource(R.string.voice_discard)) }
             }
         } else {
             Button(
@@ -124,7 +124,7 @@ fun VoiceCard(me: Me, partnerName: String, enabled: Boolean, uploading: Boolean,
                     else permission.launch(Manifest.permission.RECORD_AUDIO)
                 },
                 enabled = enabled && !uploading
-            ) { Text(stringResource(R.string.voice_start)) }
+            ) { Text(stringResource(R.string.voice_record)) }
         }
 
         if (uploading) Text(stringResource(R.string.gallery_uploading), color = muted, style = MaterialTheme.typography.bodySmall)
@@ -225,7 +225,7 @@ fun PartnerVoiceCard(partner: Partner) {
                         if (local != null) VoicePlayer.play(local)
                     }
                 }
-            ) { Text(if (VoicePlayer.playing) stringResource(R.string.voice_stop_playing) else stringResource(R.string.voice_listen)) }
+            ) { Text(if (VoicePlayer.playing) stringResource(R.string.voice_stop_playing) else stringResource(R.string.voice_play)) }
         }
     }
 }

@@ -168,7 +168,7 @@ fun WallpaperEditor(onClose: () -> Unit) {
                 modifier = Modifier.weight(1f),
             )
             Button(onClick = close) {
-                Text(stringResource(R.string.wallpaper_editor_save))
+                Text(stringResource(R.string.wallpaper_save))
             }
         }
         Text(
@@ -264,7 +264,7 @@ fun WallpaperEditor(onClose: () -> Unit) {
                     picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
                 },
             ) {
-                Text(stringResource(R.string.wallpaper_background_choose), maxLines = 1)
+                Text(stringResource(R.string.wallpaper_pick_image), maxLines = 1)
             }
             if (background != null) {
                 // Deletes the stored background as well as clearing the preview, so it stays gone
@@ -274,7 +274,7 @@ fun WallpaperEditor(onClose: () -> Unit) {
                     background = null
                 }) {
                     Text(
-                        stringResource(R.string.wallpaper_background_remove),
+                        stringResource(R.string.wallpaper_remove_image),
                         color = MaterialTheme.colorScheme.error,
                         maxLines = 1,
                     )
@@ -288,7 +288,7 @@ fun WallpaperEditor(onClose: () -> Unit) {
                 rotations = WallpaperElement.entries.associateWith { 0f }
                 fonts = WallpaperElement.entries.associateWith { WallpaperFont.DISPLAY }
             }) {
-                Text(stringResource(R.string.wallpaper_reset_layout), maxLines = 1)
+                Text(stringResource(R.string.wallpaper_reset), maxLines = 1)
             }
         }
     }

@@ -14,10 +14,12 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -56,11 +58,11 @@ fun SendToWidgetCard(
       value = note,
       onValueChange = { note = it.take(60) },
       modifier = Modifier.fillMaxWidth(),
-      label = { Text(stringResource(R.string.send_widget_note_label)) },
+      label = { Text(stringResource(R.string.send_widget_note)) },
       singleLine = true,
     )
     OutlinedButton(onClick = { onNote(note) }, enabled = enabled) {
-      Text(stringResource(R.string.send_now))
+      Text(stringResource(R.string.send_widget_send_note))
     }
     DrawingPad(strokes) { strokes = it }
     Row(
@@ -69,11 +71,11 @@ fun SendToWidgetCard(
     ) {
       // Sends the whole current stroke list; an empty list is sent as is, with no check.
       OutlinedButton(onClick = { onDrawing(strokes.map(::toFlat)) }, enabled = enabled) {
-        Text(stringResource(R.string.send_now))
+        Text(stringResource(R.string.send_widget_send_drawing))
       }
       // Clearing only resets the local pad; nothing is sent until "send" is pressed again.
       TextButton(onClick = { strokes = emptyList() }) {
-        Text(stringResource(R.string.draw_clear))
+        Text(stringResource(R.string.send_widget_clear))
       }
     }
   }
@@ -143,7 +145,7 @@ fun WidgetSettingsCard() {
       var received by rememberSaveable { mutableIntStateOf(DrawingLibrary(context).count) }
       if (received > 0) {
         OutlinedButton(onClick = {
-          FullScreenPage.setContent { DrawingViewerContent() }
+          FullScreenPage.content = { DrawingViewerContent() }
         }) {
           Text(stringResource(R.string.my_widget_see_received_count, received))
         }
@@ -186,8 +188,8 @@ fun WallpaperSettingsCard() {
     if (prefs.enabled) {
       // revision is passed as it is now; the full-screen page does not follow later toggles.
       OutlinedButton(onClick = {
-        FullScreenPage.setContent { WallpaperFullScreenContent(context, revision) }
-      }) { Text(stringResource(R.string.wallpaper_full_screen)) }
+        FullScreenPage.content = { WallpaperFullScreenContent(context, revision) }
+      }) { Text(stringResource(R.string.wallpaper_edit)) }
       FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         WallpaperSharedRow(prefs, context, revision)
       }
