@@ -132,12 +132,12 @@ private fun Pairing(state: UiState, vm: AppViewModel, activity: MainActivity) {
             SelectionContainer {
                 Text(invite, style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold)
             }
-            Text(stringResource(R.string.pair_code_hint), color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
         Text(stringResource(R.string.pair_or))
+        Text(stringResource(R.string.pair_enter), fontWeight = FontWeight.Bold)
         OutlinedTextField(
             code, { code = it },
-            label = { Text(stringResource(R.string.pair_enter)) }, singleLine = true,
+            label = { Text(stringResource(R.string.pair_code_hint)) }, singleLine = true,
         )
         Button(onClick = { vm.join(code.trim()) }, enabled = !state.busy && code.isNotBlank()) {
             Text(stringResource(R.string.pair_join))

@@ -77,7 +77,7 @@ object Notifier {
     }
 
     /** Texte de la notification, null si l'événement n'en produit pas. */
-    private fun text(context: Context, event: PushEvent, name: String): String? {
+    fun text(context: Context, event: PushEvent, name: String): String? {
         val k = event.kind
         val p1 = event.a
         val p2 = event.b

@@ -554,6 +554,9 @@ public final class R {
         public static int theme_reset = 0x7f11028d;
         public static int theme_secondary = 0x7f11028e;
         public static int theme_title = 0x7f11028f;
+        public static int time_days_ago = 0x7f110300;
+        public static int time_hours_ago = 0x7f110301;
+        public static int time_minutes_ago = 0x7f110302;
         public static int today_title = 0x7f110290;
         public static int truths_found = 0x7f110293;
         public static int truths_guess = 0x7f110294;

@@ -155,7 +155,6 @@ fun MysteryApp(game: Mystery?, partnerName: String, enabled: Boolean, uploading:
     }
     if (game == null || (game.over && creating)) {
         StatusBanner(stringResource(R.string.mystery_create, partnerName), StatusKind.MY_TURN)
-        Text(stringResource(R.string.mystery_hint), color = muted)
         PhotoButtons(R.string.mystery_take, enabled && !uploading) { picked = it }
         if (picked != null) Text(stringResource(R.string.mystery_photo_chosen), color = MaterialTheme.colorScheme.primary)
         wordField()
@@ -179,7 +178,7 @@ fun MysteryApp(game: Mystery?, partnerName: String, enabled: Boolean, uploading:
     // Le devineur voit la photo zoomée (un peu moins à chaque essai) jusqu'à la fin de la manche.
     val zoom = if (game.over || game.mine) 1f else (4f - game.attempts * 0.5f).coerceAtLeast(1.5f)
     GamePhoto(game.mediaId, Modifier.fillMaxWidth(), zoom)
-    if (zoom > 1f) Text(stringResource(R.string.mystery_zoom), color = muted)
+    if (zoom > 1f) Text(stringResource(R.string.mystery_hint), color = muted)
     game.lastGuess?.let { Text(stringResource(R.string.mystery_last, it, game.attempts), color = muted) }
     if (game.mine && !game.over) Text("« $answer »", color = muted)
     if (!game.mine && !game.over) {

@@ -68,6 +68,7 @@ fun TruthsApp(game: Truths?, partnerName: String, enabled: Boolean, vm: AppViewM
         var lie by rememberSaveable { mutableIntStateOf(-1) }
         val texts = listOf(s0, s1, s2)
         StatusBanner(stringResource(R.string.truths_write, partnerName), StatusKind.MY_TURN)
+        Text(stringResource(R.string.truths_hint), color = muted)
         Text(stringResource(R.string.truths_pick_lie), color = muted)
         texts.forEachIndexed { i, t ->
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -94,7 +95,6 @@ fun TruthsApp(game: Truths?, partnerName: String, enabled: Boolean, vm: AppViewM
         guess == game.lie -> StatusBanner(stringResource(R.string.truths_found), StatusKind.WON)
         else -> StatusBanner(stringResource(R.string.truths_missed), StatusKind.LOST)
     }
-    Text(stringResource(R.string.truths_hint), color = muted)
     game.statements.forEachIndexed { i, s ->
         // Le mensonge est marqué dès qu'il est connu ; la réponse choisie est pleine.
         val label = if (i == game.lie) "✗ $s" else if (game.lie != null) "✓ $s" else s

@@ -75,13 +75,13 @@ fun HelpGuide(vm: AppViewModel, onClose: () -> Unit) {
             onDismissRequest = { confirmingUnpair = false },
             confirmButton = {
                 TextButton(onClick = { confirmingUnpair = false; vm.unpair(); onClose() }) {
-                    Text(stringResource(R.string.us_unpair))
+                    Text(stringResource(R.string.help_unpair_confirm))
                 }
             },
             dismissButton = {
                 TextButton(onClick = { confirmingUnpair = false }) { Text(stringResource(R.string.cancel)) }
             },
-            text = { Text(stringResource(R.string.help_unpair_confirm)) },
+            text = { Text(stringResource(R.string.us_unpair_confirm)) },
         )
     }
 }

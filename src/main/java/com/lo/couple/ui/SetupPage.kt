@@ -22,6 +22,8 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -44,11 +46,12 @@ fun setupIncomplete(context: Context): Boolean {
         (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && missing(Manifest.permission.POST_NOTIFICATIONS))
 }
 
-/** Configuration guidée : position, position en arrière-plan, batterie, notifications. */
+/** Configuration guidée : position, position en arrière-plan, batterie, notifications, compte Google. */
 @Composable
 fun SetupPage(vm: AppViewModel, onDone: () -> Unit) {
     val context = LocalContext.current
     val settings = remember { AppSettings(context) }
+    val state by vm.state.collectAsState()
     val muted = MaterialTheme.colorScheme.onSurfaceVariant
     // Tracking is (re)started once the user has answered, as in the settings page.
     val location = rememberLauncherForActivityResult(
@@ -81,7 +84,8 @@ fun SetupPage(vm: AppViewModel, onDone: () -> Unit) {
             }
         }
         FicelleCard {
-            Text(stringResource(R.string.setup_link_hint), color = muted)
+            Text(stringResource(R.string.settings_battery), fontWeight = FontWeight.Bold)
+            Text(stringResource(R.string.settings_battery_hint), color = muted)
             OutlinedButton(onClick = {
                 val intent = Intent(
                     Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
@@ -96,6 +100,14 @@ fun SetupPage(vm: AppViewModel, onDone: () -> Unit) {
                 OutlinedButton(onClick = {
                     notifications.launch(Manifest.permission.POST_NOTIFICATIONS)
                 }) { Text(stringResource(R.string.settings_notifications_show)) }
+            }
+        }
+        // Only while no Google account is linked, as in the settings page.
+        if (state.snapshot?.me?.googleEmail == null) {
+            FicelleCard {
+                Text(stringResource(R.string.setup_link_hint), color = muted)
+                GoogleButton(vm, !state.busy, R.string.settings_google_link)
+                ErrorText(state.error)
             }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -98,14 +98,15 @@ fun WallpaperEditor(onClose: () -> Unit) {
     // With no content the editor draws nothing, and since onClose is not called here the caller
     // keeps showing it.
     val content = remember { FicelleWallpaper.content(context, seeded = true) } ?: return
-    var layout by remember { mutableStateOf(prefs.layout) }
-    var sizes by remember { mutableStateOf(prefs.sizes) }
-    var rotations by remember { mutableStateOf(prefs.rotations) }
-    var fonts by remember { mutableStateOf(prefs.fonts) }
+    var layout by remember { mutableStateOf(prefs.getLayout()) }
+    var sizes by remember { mutableStateOf(prefs.getSizes()) }
+    var rotations by remember { mutableStateOf(prefs.getRotations()) }
+    var fonts by remember { mutableStateOf(prefs.getFonts()) }
     // first throws when content has none of the elements, so content returned above must hold at
     // least one.
     var selected by remember { mutableStateOf(WallpaperElement.entries.first { content.has(it) }) }
-    var background by remember { mutableStateOf<Bitmap?>(null) }
+    val backgroundState = remember { mutableStateOf<Bitmap?>(null) }
+    var background by backgroundState
     // Decoding the stored background runs off the main thread; the preview draws without it until
     // it arrives.
     LaunchedEffect(Unit) { background = withContext(Dispatchers.IO) { loadBackground(context) } }
@@ -138,18 +139,17 @@ fun WallpaperEditor(onClose: () -> Unit) {
     }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         uri ?: return@rememberLauncherForActivityResult
-        // The picked image is handed back through the callback, which swaps the preview
-        // background.
-        scope.launch { loadPickedBackground(context, uri) { background = it } }
+        // The picked image is stored, then read back into the preview background.
+        scope.launch { onBackgroundPicked(context, uri, backgroundState) }
     }
     // Save and back share this path: the four maps are written to prefs before shareDesign runs,
     // then the editor closes. The background is not part of it because picking and removing
     // already act immediately.
     val close = {
-        prefs.layout = layout
-        prefs.sizes = sizes
-        prefs.rotations = rotations
-        prefs.fonts = fonts
+        prefs.setLayout(layout)
+        prefs.setSizes(sizes)
+        prefs.setRotations(rotations)
+        prefs.setFonts(fonts)
         FicelleWallpaper.shareDesign(context)
         onClose()
     }

@@ -9,6 +9,6 @@ import com.lo.couple.FicelleWallpaper
  * Returns whatever FicelleWallpaper.currentBackground gives for this context; it adds no caching
  * or fallback of its own.
  */
-suspend fun loadBackground(context: Context): Bitmap {
+suspend fun loadBackground(context: Context): Bitmap? {
     return FicelleWallpaper.currentBackground(context)
 }

@@ -8,6 +8,6 @@ import com.lo.couple.FicelleWallpaper
 /**
  * Uses the same source as loadBackground, so after an import it reads back the stored background.
  */
-suspend fun loadPickedBackground(context: Context): Bitmap {
+suspend fun loadPickedBackground(context: Context): Bitmap? {
     return FicelleWallpaper.currentBackground(context)
 }
