@@ -52,7 +52,7 @@ class LocationService : Service(), LocationListener {
         listen()
         // Each start sends at once what is known, so a level change is applied without waiting
         // for the next fix.
-        ShareState.setSharing(true)
+        if (canLocate(this)) ShareState.setSharing(true)
         report(lastKnown())
         return if (background) START_STICKY else START_NOT_STICKY
     }

@@ -25,6 +25,8 @@ object MediaCache {
 
     fun fileUrl(id: Long): String = Session.serverUrl + "/media/file?id=$id"
 
+    fun thumbUrl(id: Long): String = Session.serverUrl + "/media/thumb?id=$id"
+
     fun avatarUrl(userId: Long, at: Long): String = Session.serverUrl + "/avatar?user=$userId&at=$at"
 
     fun voiceUrl(userId: Long, at: Long): String = Session.serverUrl + "/widget/voice?user=$userId&at=$at"

@@ -42,7 +42,7 @@ class CoreTest {
         Graph.session.token = "revoked"
         val vm = AppViewModel()
         assertTrue(vm.state.value.registered)
-        vm.setMood(Mood.HAPPY, "")
+        vm.loadHistory()
         waitFor("logout") { !vm.state.value.registered }
         assertNull(Graph.session.token)
         assertNull(vm.state.value.error)

@@ -2,6 +2,7 @@ package com.lo.couple
 
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -42,7 +43,9 @@ abstract class GamesTestBase {
     fun idle() = rule.waitUntil(20_000) { !rule.activity.vm.state.value.busy }
     fun tap(m: SemanticsMatcher) {
         rule.waitUntil(20_000) { rule.onAllNodes(m and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodes(m and isEnabled()).onFirst().performScrollTo().performClick()
+        val node = rule.onAllNodes(m and isEnabled()).onFirst()
+        runCatching { node.performScrollTo() }
+        node.performClick()
     }
     fun tap(text: String) = tap(hasText(text) and hasClickAction())
     fun cell(i: Int) = tap(hasTestTag("cell$i"))

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.swipe
 import androidx.test.core.app.ApplicationProvider
 import com.lo.couple.ui.VoicePlayer
 import java.io.File

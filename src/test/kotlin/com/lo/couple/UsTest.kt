@@ -55,11 +55,11 @@ abstract class UsTestBase {
     fun tap(m: SemanticsMatcher, index: Int = 0) {
         val ok = m and isEnabled()
         rule.waitUntil(20_000) { rule.onAllNodes(ok).fetchSemanticsNodes().size > index }
-        rule.onAllNodes(ok)[index].performScrollTo().performClick()
+        rule.onAllNodes(ok)[index].also { n -> runCatching { n.performScrollTo() } }.performClick()
     }
     fun tap(text: String, index: Int = 0) = tap(hasText(text) and hasClickAction() and !hasSetTextAction(), index)
     fun type(label: Int, text: String) =
-        rule.onNode(hasText(s(label)) and hasSetTextAction()).performScrollTo().performTextInput(text)
+        rule.onNode(hasText(s(label)) and hasSetTextAction()).also { n -> runCatching { n.performScrollTo() } }.performTextInput(text)
     fun open(title: Int) { tap(s(R.string.tab_us)); tap(s(title)) }
     fun <T> p(block: suspend Api.() -> T): T = runBlocking { partner.block() }
     fun until(ok: (Couple) -> Boolean) = rule.waitUntil(20_000) { ok(p { me(true).couple!! }) }

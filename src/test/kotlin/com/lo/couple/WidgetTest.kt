@@ -20,7 +20,7 @@ class WidgetTest {
     fun widgetShowsPartnerAfterSnapshot() {
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
         val id = widgets.createWidget(FicelleWidgetProvider::class.java, R.layout.widget_ficelle)
-        fun text(view: Int) = widgets.getViewFor(id).findViewById<TextView>(view).text.toString()
+        fun text(view: Int) = widgets.getViewFor(id).findViewById<TextView>(view)!!.text.toString()
         assertEquals(app.getString(R.string.widget_empty), text(R.id.widget_title))
 
         val partner = TestServer.pairWith("Léa").second

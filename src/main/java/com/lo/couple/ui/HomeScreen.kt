@@ -41,6 +41,7 @@ import androidx.compose.ui.unit.dp
 import com.lo.couple.AppViewModel
 import com.lo.couple.Couple
 import com.lo.couple.Graph
+import com.lo.couple.LocationService
 import com.lo.couple.Me
 import com.lo.couple.MediaCache
 import com.lo.couple.Mood
@@ -186,14 +187,16 @@ private fun MyMoodCard(me: Me, enabled: Boolean, vm: AppViewModel) {
 
 @Composable
 private fun LevelCard(level: String, partnerName: String, vm: AppViewModel) {
+    val context = LocalContext.current
     FicelleCard {
         Text(stringResource(R.string.map_what_partner_sees, partnerName),
             fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             listOf("precise" to R.string.level_precise, "city" to R.string.level_city, "paused" to R.string.level_paused)
+                // LocationService relit le niveau à chaque démarrage (et s'arrête en pause).
                 .forEach { (key, label) ->
                     if (key == level) Button(onClick = {}) { Text(stringResource(label)) }
-                    else OutlinedButton(onClick = { vm.setLevel(key) }) { Text(stringResource(label)) }
+                    else OutlinedButton(onClick = { vm.setLevel(key); LocationService.start(context) }) { Text(stringResource(label)) }
                 }
         }
     }
