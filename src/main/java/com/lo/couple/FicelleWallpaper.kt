@@ -10,6 +10,7 @@ import android.graphics.Path
 import android.graphics.RectF
 import android.graphics.Typeface
 import android.net.Uri
+import android.util.Log
 import java.io.File
 import java.time.LocalDate
 import java.time.temporal.ChronoUnit
@@ -141,7 +142,7 @@ object FicelleWallpaper {
     fun apply(context: Context) {
         val app = context.applicationContext
         if (!WallpaperPrefs(app).enabled) return
-        scope.launch { runCatching { applyNow(app) } }
+        scope.launch { runCatching { applyNow(app) }.onFailure { Log.w("Ficelle", "Fond d'écran : $it") } }
     }
 
     @Synchronized

@@ -45,7 +45,7 @@ object MediaCache {
         conn.setRequestProperty("X-Session", Graph.session.secret)
         conn.setRequestProperty("User-Agent", Session.USER_AGENT)
         // Un fichier temporaire par téléchargement : deux lectures simultanées ne se gênent pas.
-        val part = File.createTempFile("dl", ".part", dir(context))
+        val part = File.createTempFile("download", ".part", dir(context))
         try {
             if (conn.responseCode !in 200..299) throw IOException("http_${conn.responseCode}")
             // Écrit à côté puis renomme : un téléchargement coupé ne laisse pas de fichier partiel.

@@ -3,9 +3,9 @@ package com.lo.couple
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
-import android.net.Uri
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.core.content.FileProvider
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
@@ -13,8 +13,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class GalleryTest {
     private val partner = TestServer.pairWith("Léa", "Alex")
 
@@ -26,11 +28,11 @@ class GalleryTest {
     private fun tap(text: String) = rule.onAllNodesWithText(text).onLast().performClick()
     private fun partnerMedia() = runBlocking { partner.second.mediaList() }.items
 
-    /** Chooses [file] in the photo picker the import button opens. */
+    /** Chooses [file] in the photo picker the import button opens (its answer: a content:// Uri). */
     private fun pick(file: File) {
         tap(s(R.string.gallery_import))
         val sh = shadowOf(rule.activity)
-        sh.receiveResult(sh.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        sh.receiveResult(sh.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(FileProvider.getUriForFile(rule.activity, "com.lo.couple.files", file)))
     }
 
     @Test
@@ -54,7 +56,7 @@ class GalleryTest {
         tap(s(R.string.gallery_delete_confirm))
         wait { partnerMedia().isEmpty() && rule.onAllNodesWithContentDescription("Plage").fetchSemanticsNodes().isEmpty() }
 
-        pick(File(rule.activity.cacheDir, "absent.jpg"))
+        pick(File(rule.activity.cacheDir, "pas-une-image.jpg").apply { writeText("pas une image") })
         tap(s(R.string.gallery_send))
         wait { rule.onAllNodesWithText(s(R.string.gallery_unreadable)).fetchSemanticsNodes().isNotEmpty() }
     }

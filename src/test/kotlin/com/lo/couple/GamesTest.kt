@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
+import com.lo.couple.ui.FullScreenPage
 import com.lo.couple.ui.deName
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -34,7 +35,7 @@ abstract class GamesTestBase {
     lateinit var partner: Api
     val rule = createAndroidComposeRule<MainActivity>()
     @get:Rule val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() { partner = TestServer.pairWith("Léa").second }
+        override fun before() { FullScreenPage.close(); partner = TestServer.pairWith("Léa").second }
     }).around(rule)
 
     fun s(id: Int, vararg a: Any): String = rule.activity.getString(id, *a)

@@ -1,6 +1,7 @@
 package com.lo.couple
 
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollTo
@@ -11,8 +12,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class GamesTestDraw : GamesTestBase() {
-    private fun draw(tag: String) =
+    private fun draw(tag: String) {
+        rule.waitUntil(20_000) { rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithTag(tag).performScrollTo().performTouchInput { swipe(center, center + Offset(90f, 40f), 300) }
+    }
 
     @Test fun canvasStrokeReachesPartner() {
         open(R.string.app_canvas); draw("canvas")

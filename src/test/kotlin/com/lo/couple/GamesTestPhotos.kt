@@ -3,7 +3,7 @@ package com.lo.couple
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
-import android.net.Uri
+import androidx.core.content.FileProvider
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import java.io.File
@@ -17,11 +17,11 @@ class GamesTestPhotos : GamesTestBase() {
         }
     }
 
-    /** Picks the test photo: the picker's answer comes back as if chosen on the phone. */
+    /** Picks the test photo: the picker answers with a content Uri, as on a phone. */
     private fun pickPhoto() {
         tap(s(R.string.gallery_import))
         val sh = shadowOf(rule.activity)
-        sh.receiveResult(sh.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(jpeg)))
+        sh.receiveResult(sh.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(FileProvider.getUriForFile(rule.activity, "com.lo.couple.files", jpeg)))
     }
 
     private fun partnerPhoto() = p { uploadMedia("image/jpeg", null, jpeg.length(), { o -> jpeg.inputStream().use { it.copyTo(o) } }, forGame = true) }

@@ -10,10 +10,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h740dp")
 class MapTest {
     private val partner = TestServer.pairWith("Léa", "Alex").also { (_, api) ->
         Graph.session.lastPosition = 48.8566 to 2.3522

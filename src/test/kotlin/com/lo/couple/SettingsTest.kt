@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
+import com.lo.couple.ui.FullScreenPage
 import com.lo.couple.ui.ThemeState
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -37,6 +38,8 @@ class SettingsTest {
 
     @Before
     fun openSettings() {
+        // FullScreenPage is process-wide: a page left open by the previous test would cover the tabs.
+        FullScreenPage.close()
         waitShown(s(R.string.tab_us))
         rule.onAllNodesWithText(s(R.string.tab_us)).onFirst().performClick()
         click(R.string.settings_title)

@@ -6,6 +6,7 @@ import android.credentials.GetCredentialException
 import android.credentials.GetCredentialRequest
 import android.credentials.GetCredentialResponse
 import android.os.CancellationSignal
+import android.os.Looper
 import android.os.OutcomeReceiver
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
+import java.time.Duration
 import java.util.concurrent.Executor
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -22,6 +24,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -102,6 +105,8 @@ class StartTest {
         rule.waitUntil(15_000) { rule.activity.vm.state.value.inviteCode != null }
         val code = rule.activity.vm.state.value.inviteCode!!
         waitShown(code)
+        // A second passes on the phone: the live sync loop sees the new session.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         runBlocking { TestServer.partner("Léa").second.join(code) }
         waitShown("Léa")
         rule.onAllNodesWithText(s(R.string.tab_us)).onFirst().assertExists()

@@ -2,11 +2,15 @@ package com.lo.couple
 
 import android.app.WallpaperManager
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Rect
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -21,11 +25,31 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Robolectric 4.18.1's own WallpaperManager shadow names API 36's WallpaperDescription and can't
+ * load on SDK 35: this one only keeps the bitmap that is set.
+ */
+@Implements(WallpaperManager::class)
+class RecordingWallpaperManager {
+    @Implementation
+    fun setBitmap(fullImage: Bitmap?, visibleCropHint: Rect?, allowBackup: Boolean, which: Int): Int {
+        set = fullImage
+        return 1
+    }
+
+    companion object {
+        @Volatile var set: Bitmap? = null
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [RecordingWallpaperManager::class])
 class WallpaperTest {
     private val partner = TestServer.pairWith("Léa", "Alex")
 
@@ -43,11 +67,11 @@ class WallpaperTest {
     @Test
     fun enablingSetsTheWallpaperWithThePartnersNote() {
         runBlocking { partner.second.setWidgetNote("Bisous") }
-        rule.waitUntil(15_000) { WidgetPrefs(ctx).cachedData?.contains("Bisous") == true }
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        rule.waitUntil(15_000) { println("DBG " + WidgetPrefs(ctx).cachedData + " / " + rule.activity.vm.state.value.snapshot?.partner?.widgetNote); Thread.sleep(500); WidgetPrefs(ctx).cachedData?.contains("Bisous") == true }
         enable()
-        val shadow = shadowOf(WallpaperManager.getInstance(ctx))
-        rule.waitUntil(15_000) { shadow.getBitmap(WallpaperManager.FLAG_SYSTEM) != null }
-        val set = shadow.getBitmap(WallpaperManager.FLAG_SYSTEM)!!
+        rule.waitUntil(15_000) { RecordingWallpaperManager.set != null }
+        val set = RecordingWallpaperManager.set!!
         val prefs = WallpaperPrefs(ctx)
         val content = FicelleWallpaper.content(ctx, seeded = false)!!
         assertEquals("Bisous", content.note)
@@ -65,7 +89,7 @@ class WallpaperTest {
         rule.onNodeWithText(ctx.getString(R.string.wallpaper_edit)).performScrollTo().performClick()
         rule.onNodeWithContentDescription(ctx.getString(R.string.wallpaper_preview))
             .performTouchInput { down(center); moveBy(androidx.compose.ui.geometry.Offset(0f, 80f)); up() }
-        rule.onNodeWithText(ctx.getString(R.string.wallpaper_save)).performClick()
+        rule.onAllNodesWithText(ctx.getString(R.string.wallpaper_save)).onLast().performClick()
         val moved = WallpaperPrefs(ctx).exportDesign()
         assertNotEquals(before, moved)
         rule.waitUntil(15_000) { runBlocking { partner.second.me() }.couple?.wallpaperDesign == moved }

@@ -243,7 +243,7 @@ fun SettingsPage(vm: AppViewModel, onClose: () -> Unit) {
                 )
                 val recoveryCode = state.recoveryCode
                 // With no recovery code in the state, the button requests one through
-                // createCouple; once the state holds a code, it is shown instead of the button.
+                // createRecoveryCode; once the state holds a code, it is shown instead of the button.
                 if (recoveryCode == null) {
                     OutlinedButton(
                         onClick = vm::createRecoveryCode,
