@@ -109,19 +109,24 @@ private fun Welcome(state: UiState, vm: AppViewModel) {
 /** Inscrit, en attente du premier instantané. */
 @Composable
 private fun Loading(state: UiState, activity: MainActivity) {
-    val scope = rememberCoroutineScope()
     Page {
         CircularProgressIndicator()
         ErrorText(state.error)
-        TextButton(onClick = { scope.launch { RefreshAction(activity)() } }) { Text(stringResource(R.string.refresh)) }
+        RefreshButton(activity)
     }
+}
+
+/** Rafraîchissement manuel, sans attendre la synchro. */
+@Composable
+private fun RefreshButton(activity: MainActivity) {
+    val scope = rememberCoroutineScope()
+    TextButton(onClick = { scope.launch { RefreshAction(activity)() } }) { Text(stringResource(R.string.refresh)) }
 }
 
 /** Appairage : créer un code à donner, ou saisir celui du partenaire. */
 @Composable
 private fun Pairing(state: UiState, vm: AppViewModel, activity: MainActivity) {
     var code by rememberSaveable { mutableStateOf("") }
-    val scope = rememberCoroutineScope()
     Page {
         Text(stringResource(R.string.pair_title), style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
         Text(stringResource(R.string.pair_intro))
@@ -143,7 +148,7 @@ private fun Pairing(state: UiState, vm: AppViewModel, activity: MainActivity) {
             Text(stringResource(R.string.pair_join))
         }
         ErrorText(state.error)
-        // Le partenaire a peut-être déjà rejoint : rafraîchir sans attendre la synchro.
-        TextButton(onClick = { scope.launch { RefreshAction(activity)() } }) { Text(stringResource(R.string.refresh)) }
+        // Le partenaire a peut-être déjà rejoint.
+        RefreshButton(activity)
     }
 }

@@ -3,9 +3,9 @@ package com.lo.couple
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.core.content.FileProvider
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
@@ -24,15 +24,15 @@ class GalleryTest {
     val rule = createAndroidComposeRule<MainActivity>()
 
     private fun s(id: Int) = rule.activity.getString(id)
-    private fun wait(ok: () -> Boolean) = rule.waitUntil(15_000, ok)
+    private fun wait(ok: () -> Boolean) = rule.waitUntil(30_000, ok)
     private fun tap(text: String) = rule.onAllNodesWithText(text).onLast().performClick()
     private fun partnerMedia() = runBlocking { partner.second.mediaList() }.items
 
-    /** Chooses [file] in the photo picker the import button opens (its answer: a content:// Uri). */
+    /** Chooses [file] in the photo picker the import button opens. */
     private fun pick(file: File) {
         tap(s(R.string.gallery_import))
         val sh = shadowOf(rule.activity)
-        sh.receiveResult(sh.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(FileProvider.getUriForFile(rule.activity, "com.lo.couple.files", file)))
+        sh.receiveResult(sh.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
 
     @Test

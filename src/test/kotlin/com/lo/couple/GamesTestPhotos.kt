@@ -3,12 +3,14 @@ package com.lo.couple
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
-import androidx.core.content.FileProvider
+import android.net.Uri
+import android.provider.OpenableColumns
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import java.io.File
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboCursor
 
 class GamesTestPhotos : GamesTestBase() {
     private val jpeg by lazy {
@@ -17,11 +19,16 @@ class GamesTestPhotos : GamesTestBase() {
         }
     }
 
-    /** Picks the test photo: the picker answers with a content Uri, as on a phone. */
+    /** Picks the test photo: the picker answers with a content Uri (its size and bytes served by the resolver), as on a phone. */
     private fun pickPhoto() {
+        val uri = Uri.parse("content://photos/p.jpg")
+        shadowOf(rule.activity.contentResolver).apply {
+            setCursor(uri, RoboCursor().apply { setColumnNames(listOf(OpenableColumns.SIZE)); setResults(arrayOf(arrayOf<Any>(jpeg.length()))) })
+            registerInputStreamSupplier(uri) { jpeg.inputStream() }
+        }
         tap(s(R.string.gallery_import))
         val sh = shadowOf(rule.activity)
-        sh.receiveResult(sh.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(FileProvider.getUriForFile(rule.activity, "com.lo.couple.files", jpeg)))
+        sh.receiveResult(sh.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
     private fun partnerPhoto() = p { uploadMedia("image/jpeg", null, jpeg.length(), { o -> jpeg.inputStream().use { it.copyTo(o) } }, forGame = true) }

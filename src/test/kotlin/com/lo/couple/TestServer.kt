@@ -16,7 +16,7 @@ object TestServer {
         "http://127.0.0.1:${server.start(0)}".also { System.setProperty("ficelle.server", it) }
     }
 
-    fun start(): String = url
+    fun start(): String = url.also { System.setProperty("ficelle.server", it) }
 
     /** A fresh partner account on the server: its Session (cleared, then registered) and Api. */
     fun partner(name: String = "Léa"): Pair<Session, Api> {

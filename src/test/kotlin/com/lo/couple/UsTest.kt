@@ -8,6 +8,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -19,7 +20,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -55,7 +56,8 @@ abstract class UsTestBase {
     fun tap(m: SemanticsMatcher, index: Int = 0) {
         val ok = m and isEnabled()
         rule.waitUntil(20_000) { rule.onAllNodes(ok).fetchSemanticsNodes().size > index }
-        rule.onAllNodes(ok)[index].also { n -> runCatching { n.performScrollTo() } }.performClick()
+        // The click's own handler, through semantics: injected touches got lost after until{} polls.
+        rule.onAllNodes(ok)[index].also { n -> runCatching { n.performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick)
     }
     fun tap(text: String, index: Int = 0) = tap(hasText(text) and hasClickAction() and !hasSetTextAction(), index)
     fun type(label: Int, text: String) =
@@ -123,6 +125,7 @@ class UsTest : UsTestBase() {
         p { setWidgetNote("Coucou") }
         tap(s(R.string.tab_us)); tap(s(R.string.history_open))
         see(s(R.string.notif_note, "Léa", "Coucou")); see(s(R.string.just_now))
+        tap(hasContentDescription(s(R.string.back)))
     }
 
     @Test fun questionThenPartnersAnswer() {
@@ -209,7 +212,7 @@ class UsTest2 : UsTestBase() {
         tap(s(R.string.tab_us)); tap(s(R.string.settings_title)); see(s(R.string.settings_theme))
         rule.runOnUiThread { FullScreenPage.close() }
         tap(s(R.string.us_unpair)); see(s(R.string.us_unpair_confirm))
-        rule.onAllNodes(hasText(s(R.string.us_unpair)) and hasClickAction()).onLast().performClick()
+        rule.onAllNodes(hasText(s(R.string.us_unpair)) and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
         see(s(R.string.pair_title))
         assertNull(p { me(true) }.couple)
     }

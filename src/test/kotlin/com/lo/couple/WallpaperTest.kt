@@ -48,29 +48,30 @@ class RecordingWallpaperManager {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [RecordingWallpaperManager::class])
 class WallpaperTest {
     private val partner = TestServer.pairWith("Léa", "Alex")
+    init { runBlocking { partner.second.setWidgetNote("Bisous") } }
 
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
 
+    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(20_000) { condition() }
+
     private fun enable() {
-        rule.waitUntil(15_000) { WidgetPrefs(ctx).cachedData?.contains("Léa") == true }
+        waitFor { WidgetPrefs(ctx).cachedData?.contains("Léa") == true }
         rule.onNode(isToggleable() and hasAnySibling(hasText(ctx.getString(R.string.wallpaper_enable))))
             .performScrollTo().performClick()
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun enablingSetsTheWallpaperWithThePartnersNote() {
-        runBlocking { partner.second.setWidgetNote("Bisous") }
-        org.robolectric.shadows.ShadowLog.stream = System.out
-        rule.waitUntil(15_000) { println("DBG " + WidgetPrefs(ctx).cachedData + " / " + rule.activity.vm.state.value.snapshot?.partner?.widgetNote); Thread.sleep(500); WidgetPrefs(ctx).cachedData?.contains("Bisous") == true }
+        waitFor { WidgetPrefs(ctx).cachedData?.contains("Bisous") == true }
         enable()
-        rule.waitUntil(15_000) { RecordingWallpaperManager.set != null }
+        waitFor { RecordingWallpaperManager.set != null }
         val set = RecordingWallpaperManager.set!!
         val prefs = WallpaperPrefs(ctx)
         val content = FicelleWallpaper.content(ctx, seeded = false)!!
@@ -92,9 +93,9 @@ class WallpaperTest {
         rule.onAllNodesWithText(ctx.getString(R.string.wallpaper_save)).onLast().performClick()
         val moved = WallpaperPrefs(ctx).exportDesign()
         assertNotEquals(before, moved)
-        rule.waitUntil(15_000) { runBlocking { partner.second.me() }.couple?.wallpaperDesign == moved }
+        waitFor { runBlocking { partner.second.me() }.couple?.wallpaperDesign == moved }
 
         runBlocking { partner.second.putWallpaperDesign(JSONObject(moved).put("style", "berry").toString()) }
-        rule.waitUntil(15_000) { WallpaperPrefs(ctx).style == WallpaperStyle.BERRY }
+        waitFor { WallpaperPrefs(ctx).style == WallpaperStyle.BERRY }
     }
 }

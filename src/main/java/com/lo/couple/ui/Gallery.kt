@@ -69,7 +69,6 @@ import com.lo.couple.AppViewModel
 import com.lo.couple.MediaCache
 import com.lo.couple.MediaItem
 import com.lo.couple.R
-import com.lo.couple.Session
 import com.lo.couple.UiState
 import java.io.File
 import java.io.IOException
@@ -636,9 +635,6 @@ class Prepared(
     val open: (OutputStream) -> Unit,
 )
 
-/** Address of an item's thumbnail (served at /media/thumb). */
-internal fun thumbUrl(id: Long): String = Session.serverUrl + "/media/thumb?id=$id"
-
 /** Grid cell: the item's thumbnail, with a play mark on videos. */
 @Composable
 fun GalleryItem(item: MediaItem, onClick: () -> Unit) {
@@ -646,7 +642,7 @@ fun GalleryItem(item: MediaItem, onClick: () -> Unit) {
         Modifier.aspectRatio(1f).clickable(onClick = onClick)
             .semantics { item.caption?.let { contentDescription = it } },
     ) {
-        if (item.hasThumb) MediaImage(thumbUrl(item.id), "thumb-${item.id}", GRID_THUMB_SIDE, Modifier.fillMaxSize())
+        if (item.hasThumb) MediaImage(MediaCache.thumbUrl(item.id), "thumb-${item.id}", GRID_THUMB_SIDE, Modifier.fillMaxSize())
         else Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.surfaceVariant))
         if (item.kind == "video") Icon(
             Icons.Filled.PlayArrow, stringResource(R.string.gallery_video),

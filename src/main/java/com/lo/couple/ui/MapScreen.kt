@@ -48,6 +48,7 @@ import com.lo.couple.AppViewModel
 import com.lo.couple.Couple
 import com.lo.couple.Graph
 import com.lo.couple.Me
+import com.lo.couple.MediaCache
 import com.lo.couple.Partner
 import com.lo.couple.Place
 import com.lo.couple.R
@@ -113,7 +114,7 @@ fun MapScreen(state: UiState, me: Me, partner: Partner, couple: Couple, vm: AppV
     val photos = state.media?.items.orEmpty().mapNotNull { item ->
         val lat = item.lat
         val lon = item.lon
-        if (lat != null && lon != null) MapPhoto(item.id, lat, lon, thumbUrl(item.id)) else null
+        if (lat != null && lon != null) MapPhoto(item.id, lat, lon, MediaCache.thumbUrl(item.id)) else null
     }
 
     var size by remember { mutableStateOf(IntSize.Zero) }
