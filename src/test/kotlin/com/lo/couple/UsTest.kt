@@ -6,10 +6,10 @@ import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
-import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.core.content.FileProvider
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -64,7 +64,9 @@ abstract class UsTestBase {
         rule.onNode(hasText(s(label)) and hasSetTextAction()).also { n -> runCatching { n.performScrollTo() } }.performTextInput(text)
     fun open(title: Int) { tap(s(R.string.tab_us)); tap(s(title)) }
     fun <T> p(block: suspend Api.() -> T): T = runBlocking { partner.block() }
-    fun until(ok: (Couple) -> Boolean) = rule.waitUntil(20_000) { ok(p { me(true).couple!! }) }
+    /** Polls the partner's snapshot; the main looper runs between polls (the app's coroutines resume there). */
+    fun until(ok: (Couple) -> Boolean) =
+        rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); ok(p { me(true).couple!! }) }
     fun millis(day: LocalDate, h: Int = 0) = day.atTime(h, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
 
     /** Answers the system date picker (then the time picker, left at its 20:00, when [time]). */
@@ -109,8 +111,8 @@ class UsTest : UsTestBase() {
         until { c -> c.places.any { it.name == "Maison" && it.lat == 48.85 && it.lon == 2.35 } }
         tap(s(R.string.edit))
         rule.onNode(hasText(s(R.string.places_radius)) and hasSetTextAction()).performTextClearance()
-        type(R.string.places_radius, "300"); tap(s(R.string.places_save))
-        until { it.places.single().radius == 300.0 }
+        type(R.string.places_radius, "300"); Graph.session.lastPosition = 45.76 to 4.83; tap(s(R.string.place_edit_here))
+        tap(s(R.string.places_save)); until { it.places.single().let { p -> p.radius == 300.0 && p.lat == 45.76 } }
         tap(hasContentDescription(s(R.string.delete))); until { it.places.isEmpty() }
     }
 
@@ -202,8 +204,11 @@ class UsTest2 : UsTestBase() {
         upload(true)
         open(R.string.daily_title); see(s(R.string.daily_partner_sent))
         tap(s(R.string.gallery_import))
+        // The picker hands back a content:// Uri (its bytes served as plain streams, as Robolectric allows).
+        val uri = FileProvider.getUriForFile(rule.activity, "com.lo.couple.files", jpeg)
+        shadowOf(rule.activity.contentResolver).registerInputStreamSupplier(uri) { jpeg.inputStream() }
         val sh = shadowOf(rule.activity)
-        sh.receiveResult(sh.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(jpeg)))
+        sh.receiveResult(sh.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
         until { it.dailyPhoto.partner != null }
         see(s(R.string.daily_gallery_note))
     }

@@ -84,6 +84,7 @@ fun UsScreen(state: UiState, me: Me, partner: Partner, couple: Couple, vm: AppVi
         DatesCard(couple.dates, enabled, vm)
         WishesCard(couple.wishes, enabled, vm)
         PlacesCard(couple.places, enabled, onAdd = vm::addPlace, onDelete = vm::deletePlace, onEdit = { editing = it })
+        editing?.let { PlaceEditor(it, vm) { editing = null } }
         HistoryCard(state.history, partner.name, onOpen = vm::loadHistory)
         DailyPhotoCard(couple.dailyPhoto, enabled, state.uploading, vm)
         CapsulesCard(couple.capsules, state.media, partner.name, enabled, vm)
@@ -94,7 +95,6 @@ fun UsScreen(state: UiState, me: Me, partner: Partner, couple: Couple, vm: AppVi
         ScoresCard(couple.scores)
         LinkCard(enabled, vm)
     }
-    editing?.let { PlaceEditor(it, vm) { editing = null } }
 }
 
 /** Choix d'une date (aujourd'hui par défaut) avec la boîte de dialogue du système. */
@@ -258,31 +258,26 @@ private fun PlaceEditor(place: Place, vm: AppViewModel, onClose: () -> Unit) {
     var radius by remember(place.id) { mutableStateOf(place.radius.toInt().toString()) }
     var spot by remember(place.id) { mutableStateOf(place.lat to place.lon) }
     var noPosition by remember(place.id) { mutableStateOf(false) }
-    AlertDialog(
-        onDismissRequest = onClose,
-        title = { Text(stringResource(R.string.place_edit_title)) },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedTextField(name, { name = it.take(30) }, singleLine = true)
-                OutlinedTextField(radius, { radius = it.filter(Char::isDigit).take(5) }, singleLine = true,
-                    label = { Text(stringResource(R.string.places_radius)) },
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
-                OutlinedButton(onClick = {
-                    val here = Graph.session.lastPosition
-                    noPosition = here == null
-                    if (here != null) spot = here
-                }) { Text(stringResource(R.string.place_edit_here)) }
-                if (noPosition) ErrorText("no_position")
-            }
-        },
-        confirmButton = {
-            TextButton(onClick = {
+    FicelleCard {
+        Text(stringResource(R.string.place_edit_title), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+        OutlinedTextField(name, { name = it.take(30) }, Modifier.fillMaxWidth(), singleLine = true)
+        OutlinedTextField(radius, { radius = it.filter(Char::isDigit).take(5) }, Modifier.fillMaxWidth(), singleLine = true,
+            label = { Text(stringResource(R.string.places_radius)) },
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
+        OutlinedButton(onClick = {
+            val here = Graph.session.lastPosition
+            noPosition = here == null
+            if (here != null) spot = here
+        }) { Text(stringResource(R.string.place_edit_here)) }
+        if (noPosition) ErrorText("no_position")
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Button(onClick = {
                 vm.updatePlace(place.id, name, spot.first, spot.second, radius.toDoubleOrNull() ?: place.radius)
                 onClose()
             }, enabled = name.isNotBlank()) { Text(stringResource(R.string.places_save)) }
-        },
-        dismissButton = { TextButton(onClick = onClose) { Text(stringResource(R.string.cancel)) } },
-    )
+            TextButton(onClick = onClose) { Text(stringResource(R.string.cancel)) }
+        }
+    }
 }
 
 /** Lien du couple : réglages, et se délier après confirmation. */
