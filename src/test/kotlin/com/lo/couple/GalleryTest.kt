@@ -3,9 +3,10 @@ package com.lo.couple
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
-import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.core.content.FileProvider
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
@@ -24,15 +25,18 @@ class GalleryTest {
     val rule = createAndroidComposeRule<MainActivity>()
 
     private fun s(id: Int) = rule.activity.getString(id)
-    private fun wait(ok: () -> Boolean) = rule.waitUntil(30_000, ok)
+    /** Runs the main looper (the app's coroutines resume there) until [ok] holds. */
+    private fun wait(ok: () -> Boolean) = rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); ok() }
     private fun tap(text: String) = rule.onAllNodesWithText(text).onLast().performClick()
     private fun partnerMedia() = runBlocking { partner.second.mediaList() }.items
 
-    /** Chooses [file] in the photo picker the import button opens. */
+    /** Chooses [file] in the photo picker the import button opens: a content:// Uri, its bytes served as plain streams. */
     private fun pick(file: File) {
         tap(s(R.string.gallery_import))
+        val uri = FileProvider.getUriForFile(rule.activity, "com.lo.couple.files", file)
+        shadowOf(rule.activity.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
         val sh = shadowOf(rule.activity)
-        sh.receiveResult(sh.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        sh.receiveResult(sh.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
     @Test
