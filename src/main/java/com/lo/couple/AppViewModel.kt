@@ -308,7 +308,8 @@ class AppViewModel : ViewModel() {
                     caption = null,
                     size = size,
                     write = write,
-                    forGame = true,
+                    // Visible: the copycat photos stay in the shared gallery.
+                    forGame = false,
                 )
             // The thumbnail is attached to the id returned by the media upload, so it must come
             // after it.
