@@ -3,7 +3,6 @@ package com.lo.couple
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
-import android.os.Looper
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.core.content.FileProvider
@@ -25,8 +24,7 @@ class GalleryTest {
     val rule = createAndroidComposeRule<MainActivity>()
 
     private fun s(id: Int) = rule.activity.getString(id)
-    /** Runs the main looper (the app's coroutines resume there) until [ok] holds. */
-    private fun wait(ok: () -> Boolean) = rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); ok() }
+    private fun wait(ok: () -> Boolean) = rule.waitLooping(30_000, ok)
     private fun tap(text: String) = rule.onAllNodesWithText(text).onLast().performClick()
     private fun partnerMedia() = runBlocking { partner.second.mediaList() }.items
 

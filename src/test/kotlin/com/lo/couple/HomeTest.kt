@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.location.Location
-import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -100,7 +99,7 @@ class HomeTest {
         click(s(R.string.voice_send))
         waitPartner { it.widgetVoiceAt != null }
         // The send ends with a refresh of its own: once it is done, no older snapshot can follow the partner's clip.
-        rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); !rule.activity.vm.state.value.busy }
+        rule.waitLooping(15_000) { !rule.activity.vm.state.value.busy }
 
         runBlocking { partner.second.setWidgetVoice(ByteArray(1024) { 7 }) }
         rule.activity.vm.manualRefresh()

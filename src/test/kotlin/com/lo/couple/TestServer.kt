@@ -1,9 +1,12 @@
 package com.lo.couple
 
 import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
 import com.lo.couple.stub.StubServer
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 
 /**
  * One stub server per JVM on a free 127.0.0.1 port; "ficelle.server" points the app at it.
@@ -43,3 +46,7 @@ object TestServer {
         return partner
     }
 }
+
+/** Waits until [ok] holds, running the main looper between polls: the app's coroutines resume there. */
+fun ComposeTestRule.waitLooping(timeoutMs: Long, ok: () -> Boolean) =
+    waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idle(); ok() }

@@ -64,9 +64,9 @@ abstract class UsTestBase {
         rule.onNode(hasText(s(label)) and hasSetTextAction()).also { n -> runCatching { n.performScrollTo() } }.performTextInput(text)
     fun open(title: Int) { tap(s(R.string.tab_us)); tap(s(title)) }
     fun <T> p(block: suspend Api.() -> T): T = runBlocking { partner.block() }
-    /** Polls the partner's snapshot; the main looper runs between polls (the app's coroutines resume there). */
+    /** Polls the partner's snapshot until [ok] holds. */
     fun until(ok: (Couple) -> Boolean) =
-        rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); ok(p { me(true).couple!! }) }
+        rule.waitLooping(20_000) { ok(p { me(true).couple!! }) }
     fun millis(day: LocalDate, h: Int = 0) = day.atTime(h, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
 
     /** Answers the system date picker (then the time picker, left at its 20:00, when [time]). */

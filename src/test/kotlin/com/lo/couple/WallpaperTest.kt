@@ -4,7 +4,6 @@ import android.app.WallpaperManager
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Rect
-import android.os.Looper
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -26,7 +25,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -60,9 +58,7 @@ class WallpaperTest {
 
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
 
-    /** Runs the main looper (the app's coroutines resume there) until [condition] holds. */
-    private fun waitFor(condition: () -> Boolean) =
-        rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+    private fun waitFor(condition: () -> Boolean) = rule.waitLooping(20_000, condition)
 
     private fun enable() {
         waitFor { WidgetPrefs(ctx).cachedData?.contains("Léa") == true }
