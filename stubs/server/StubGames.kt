@@ -1,7 +1,8 @@
 /*
  * Part of the stand-in for the app's server, which cannot be had: the games. Each game keeps its
  * state in couple.games under its path's first segment and is shown from the viewer's side.
- * Encodings (boards, cells, marks, winners) are written down in GAME_ENCODINGS.md.
+ * Boards travel as strings, one character a cell row by row ('.' empty); marks and winners are
+ * letters, or "draw".
  */
 package com.lo.couple.stub
 

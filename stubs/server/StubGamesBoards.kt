@@ -1,6 +1,8 @@
 /*
  * Part of the stand-in for the app's server, which cannot be had: the board games (tic-tac-toe,
- * connect 4, dots and boxes, English draughts, battleship). Encodings: GAME_ENCODINGS.md.
+ * connect 4, dots and boxes, English draughts, battleship). Boards: X/O cells (3×3, 7×6); dots'
+ * 40 edges (20 across, then 20 down) and 16 boxes; draughts' 64 squares (b/w, a capital for a king);
+ * battleship's 100 shots ('o' miss, 'x' hit).
  */
 package com.lo.couple.stub
 

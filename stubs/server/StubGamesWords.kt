@@ -1,6 +1,7 @@
 /*
  * Part of the stand-in for the app's server, which cannot be had: the code and word games
- * (mastermind, hangman, motus). Encodings: GAME_ENCODINGS.md.
+ * (mastermind, hangman, motus). Codes are four digits 1–6; motus marks a letter 2 (right place),
+ * 1 (elsewhere) or 0 (absent).
  */
 package com.lo.couple.stub
 

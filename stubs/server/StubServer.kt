@@ -1,7 +1,7 @@
 /*
  * Replaces the app's server, which cannot be had: a small working server for the endpoints the
- * app's Api calls, read from what Api sends and parses (plus the media addresses MediaCache builds,
- * see /work/MEDIA_PATHS.md). State lives in memory: a restart forgets it. JDK HttpServer on
+ * app's Api calls, read from what Api sends and parses (plus the media addresses MediaCache builds).
+ * State lives in memory: a restart forgets it. JDK HttpServer on
  * 127.0.0.1, JSON with org.json. Games are played by StubGames.
  */
 package com.lo.couple.stub
@@ -314,8 +314,9 @@ class StubServer : StubHooks {
     private fun authGoogle(b: JSONObject, caller: StubUser?): JSONObject {
         val token = b.getString("idToken")
         val email = token.removePrefix(GOOGLE_PREFIX).trim().lowercase()
-        if (!token.startsWith(GOOGLE_PREFIX) || '@' !in email) throw StubError("invalid_token")
+        if (!token.startsWith(GOOGLE_PREFIX) || '@' !in email) throw StubError("invalid_google_token")
         val linked = accounts.values.firstOrNull { it.googleEmail == email }?.user
+        if (caller != null && linked != null && linked !== caller) throw StubError("google_already_used")
         val created = linked == null && caller == null
         val u = linked ?: caller ?: newUser(validName(email.substringBefore('@').take(NAME_MAX)))
         accounts.getValue(u.id).googleEmail = email
@@ -463,7 +464,7 @@ class StubServer : StubHooks {
         const val REFRESH_GAP_MS = 1_000L
         const val FEED_MAX = 200
         const val FEED_DEFAULT = 20
-        const val NAME_MAX = 40
+        const val NAME_MAX = 30
         const val LOW_BATTERY = 15
         const val MAX_IMAGE = 40L shl 20
         const val MAX_VIDEO = 300L shl 20

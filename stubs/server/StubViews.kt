@@ -35,7 +35,7 @@ private fun StubServer.partnerJson(p: StubAccount): JSONObject {
         .put("moodAt", p.moodAt).put("level", p.level)
         .put("lat", if (shown) blur(p.lat) else null).put("lon", if (shown) blur(p.lon) else null)
         .put("locAt", if (shown) p.locAt else null).put("place", if (shown) p.place else null)
-        .put("battery", p.battery).put("charging", p.charging)
+        .put("battery", if (shown) p.battery else null).put("charging", p.charging)
         .put("widgetNote", p.widgetNote).put("widgetDrawing", p.widgetDrawing).put("widgetVoiceAt", p.voiceAt)
         .put("lastTugAt", p.lastTugAt).put("online", now() - p.lastFgAt < StubServer.ONLINE_MS)
         .put("color", p.color).put("avatarAt", p.avatarAt)

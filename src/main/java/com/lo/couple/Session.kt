@@ -20,6 +20,11 @@ class Session(context: Context, name: String = "session") {
         get() = prefs.getLong("lastNotificationId", -1L)
         set(value) { prefs.edit().putLong("lastNotificationId", value).apply() }
 
+    /** Heure de la dernière demande d'actualisation du partenaire déjà servie ; 0 : aucune. */
+    var refreshAnsweredAt: Long
+        get() = prefs.getLong("refreshAnsweredAt", 0L)
+        set(value) { prefs.edit().putLong("refreshAnsweredAt", value).apply() }
+
     var pushToken: String?
         get() = prefs.getString("pushToken", null)
         set(value) { prefs.edit().putString("pushToken", value).apply() }

@@ -1,5 +1,7 @@
 package com.lo.couple
 
+import android.content.Intent
+import android.os.BatteryManager
 import android.os.Looper
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -78,6 +80,16 @@ class CoreTest {
         runBlocking { partnerApi.putMood("sad", "pluie") }
         waitFor("partner's mood") { state.value.snapshot?.partner?.mood == "sad" }
         assertEquals("pluie", state.value.snapshot?.partner?.moodNote)
+
+        // The partner's "Actualiser": the phone starts LocationService again, which sends its battery.
+        val services = shadowOf(activity.application)
+        waitFor("tabs' own start") { services.peekNextStartedService() != null }
+        services.clearStartedServices()
+        runBlocking { partnerApi.requestPartnerRefresh() }
+        waitFor("refresh answered") { services.peekNextStartedService()?.component?.className == LocationService::class.java.name }
+        activity.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 64).putExtra(BatteryManager.EXTRA_SCALE, 100))
+        Robolectric.buildService(LocationService::class.java, services.nextStartedService).create().startCommand(0, 1)
+        waitFor("fresh battery") { runBlocking { partnerApi.me() }.partner?.battery == 64 }
     }
 
     @Test

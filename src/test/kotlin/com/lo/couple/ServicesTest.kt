@@ -13,7 +13,6 @@ import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,9 +62,11 @@ class ServicesTest {
         ShadowLooper.idleMainLooper()
         assertTrue(shadowOf(service).isStoppedBySelf)
         Thread.sleep(300)
+        // Back to precise with nothing new: the partner sees what was sent before the pause.
+        runBlocking { Graph.api.putStatus("precise", null, null, null) }
         val after = runBlocking { partner.me() }.partner!!
         assertEquals(42, after.battery)
-        assertNull(after.lat)
+        assertEquals(48.8566, after.lat!!, 1e-6)
     }
 
     @Test

@@ -101,7 +101,7 @@ fun TicTacToeApp(game: Game?, partnerName: String, enabled: Boolean, vm: AppView
 fun Connect4App(game: Game?, partnerName: String, enabled: Boolean, vm: AppViewModel) {
     if (game != null) {
         TurnBanner(game.winner, game.myMark, game.myTurn, partnerName, R.string.c4_my_turn)
-        CellGrid(7, 6, if (enabled && game.myTurn) { i -> vm.playConnect4(i % 7) } else null) { i ->
+        CellGrid(7, 6, if (enabled && game.myTurn) { i -> if (game.board[i % 7] == '.') vm.playConnect4(i % 7) } else null) { i ->
             val m = game.board[i]
             if (m != '.') Disc(if (m == game.myMark) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.secondary)
         }

@@ -37,6 +37,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.lo.couple.AppViewModel
 import com.lo.couple.Couple
@@ -146,7 +147,8 @@ private fun TugCard(me: Me, vm: AppViewModel) {
                     },
                 contentAlignment = Alignment.Center,
             ) {
-                Text(stringResource(R.string.tug_button), color = MaterialTheme.colorScheme.onPrimary)
+                Text(stringResource(R.string.tug_button), Modifier.padding(12.dp), color = MaterialTheme.colorScheme.onPrimary,
+                    textAlign = TextAlign.Center, style = MaterialTheme.typography.labelLarge)
             }
             Column(Modifier.weight(1f)) {
                 if (showBurst.value) Text("💗 × ${burst.value}", fontWeight = FontWeight.Bold)

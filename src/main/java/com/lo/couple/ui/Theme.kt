@@ -217,7 +217,7 @@ fun CollapsibleCard(title: String, summary: String?, content: @Composable Column
         }
         // The content stays out of the composition while the card is closed, and
         // AnimatedVisibility animates it in and out rather than toggling it instantly.
-        AnimatedVisibility(visible = expanded) { content() }
+        AnimatedVisibility(visible = expanded) { Column(verticalArrangement = Arrangement.spacedBy(8.dp), content = content) }
     }
 }
 
