@@ -27,7 +27,7 @@ internal fun StubServer.snapshot(u: StubUser, after: Long?, foreground: Boolean)
         .put("app", app)
 }
 
-/** The partner as the viewer sees them: "paused" hides position and place, "city" blurs it. */
+/** The partner as the viewer sees them: "paused" hides position, place and battery, "city" blurs it. */
 private fun StubServer.partnerJson(p: StubAccount): JSONObject {
     val shown = p.level != "paused"
     fun blur(x: Double?) = if (x != null && p.level == "city") Math.round(x * 100) / 100.0 else x
