@@ -9,6 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 
 /**
@@ -18,8 +19,8 @@ import kotlinx.coroutines.tasks.await
 class FicellePushService : FirebaseMessagingService() {
 
     /**
-     * SupervisorJob keeps one failed refresh from cancelling the others; onDestroy cancels pending
-     * work.
+     * SupervisorJob keeps one failed token registration from cancelling the others; onDestroy
+     * cancels pending work.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     override fun onDestroy() { scope.cancel(); super.onDestroy() }
@@ -39,9 +40,10 @@ class FicellePushService : FirebaseMessagingService() {
         Notifier.onPush(this, PushEvent(
             id = id, kind = kind, a = data["a"], b = data["b"], at = at,
         ))
-        // Rafraîchit le widget avec l'état courant ; une erreur d'API est
-        // ignorée.
-        scope.launch {
+        // Rafraîchit le widget avec l'état courant avant de rendre la main
+        // (le système peut détruire le service juste après) ; une erreur
+        // d'API est ignorée.
+        runBlocking {
             try {
                 // A failed fetch leaves the widget unchanged, since ApiException is swallowed.
                 val snap = Graph.api.me()

@@ -65,7 +65,7 @@ class HomeTest {
         val button = rule.onNodeWithText(s(R.string.tug_button)).performScrollTo()
         rule.mainClock.autoAdvance = false
         button.performTouchInput { down(center) }
-        rule.mainClock.advanceTimeBy(1_500)
+        rule.mainClock.advanceTimeBy(1_200) // relâché juste après un lot (envoyé à 1 098 ms)
         button.performTouchInput { up() }
         // Le compteur affiché pendant l'appui : autant de cœurs que le partenaire doit recevoir.
         val shownCount = rule.onNodeWithText("💗 × ", substring = true).fetchSemanticsNode()

@@ -3,10 +3,12 @@ package com.lo.couple
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,7 +25,8 @@ class NotifyTest {
     @Test
     fun pushAndSyncEventsNotifyUnlessSwitchedOff() {
         val partner = TestServer.pairWith("Léa").second
-        val push = Robolectric.setupService(FicellePushService::class.java)
+        val service = Robolectric.buildService(FicellePushService::class.java).create()
+        val push = service.get()
         fun message(id: String) = RemoteMessage.Builder("server@ficelle")
             .addData("id", id).addData("kind", "drawing").build()
         fun sync() = FicelleWidget.save(app, runBlocking { Graph.api.me() })
@@ -40,6 +43,13 @@ class NotifyTest {
         runBlocking { partner.setWidgetNote("Encore") }
         sync()
         assertEquals(2, texts().size)
+
+        // The system destroys the service as soon as the message is handled: the widget is fresh.
+        runBlocking { partner.setWidgetNote("Dernier") }
+        push.onMessageReceived(message("9003"))
+        service.destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(WidgetPrefs(app).cachedData!!.contains("Dernier"))
     }
 
     private fun snapshot(baseline: Long, vararg ids: Long, push: Boolean = false) = Snapshot(

@@ -110,13 +110,10 @@ fun WallpaperEditor(onClose: () -> Unit) {
     // Decoding the stored background runs off the main thread; the preview draws without it until
     // it arrives.
     LaunchedEffect(Unit) { background = withContext(Dispatchers.IO) { loadBackground(context) } }
-    // Pointer handlers below are keyed on Unit and capture their state once, so they read layout
-    // and selection through these holders; reading the plain variables would leave a drag working
-    // on the layout and element from the first composition.
+    // Pointer handlers below are keyed on Unit and capture their state once, so they read the
+    // layout through this holder. The drag reads selected itself: onDragStart has just set it, and
+    // the first delta comes before any recomposition.
     val screenLayout by rememberUpdatedState(layout)
-    // Kept current for the drag handler, which would otherwise keep moving whichever element was
-    // selected when the gesture detector started.
-    val activeElement by rememberUpdatedState(selected)
     val metrics = context.resources.displayMetrics
     // Preview height follows the screen's aspect ratio in integer pixels, e.g. 360 * 2400 / 1080 =
     // 800.
@@ -199,9 +196,9 @@ fun WallpaperEditor(onClose: () -> Unit) {
                             },
                             onDrag = { change, drag ->
                                 change.consume()
-                                val (x, y) = screenLayout.getValue(activeElement)
+                                val (x, y) = screenLayout.getValue(selected)
                                 layout = screenLayout + (
-                                    activeElement to (
+                                    selected to (
                                         (x + drag.x / size.width).coerceIn(0f, 1f) to
                                             (y + drag.y / size.height).coerceIn(0f, 1f)
                                         )
