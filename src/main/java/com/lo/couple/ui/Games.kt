@@ -98,7 +98,7 @@ fun PlayScreen(state: UiState, me: Me, partner: Partner, couple: Couple, vm: App
         GAMES.forEachIndexed { i, title ->
             @Suppress("UNCHECKED_CAST")
             FicelleCard(Modifier.clickable {
-                FullScreenPage.content = GamesKtExternalSyntheticLambda17(state, me, partner, couple, vm, i) as @Composable () -> Unit
+                FullScreenPage.content = GamePageContent(state, me, partner, couple, vm, i) as @Composable () -> Unit
             }) {
                 Text(stringResource(title), fontWeight = FontWeight.Bold)
                 val s = status(couple, i, now)
@@ -113,7 +113,7 @@ fun PlayScreen(state: UiState, me: Me, partner: Partner, couple: Couple, vm: App
 }
 
 /** Corps compilé de la page d'un jeu : compose GamePage avec le composer reçu. */
-fun gamesLambda(
+fun composeGamePage(
     state: UiState, me: Me, partner: Partner, couple: Couple, model: AppViewModel, index: Int,
     composer: Composer, changed: Int,
 ): Any? {
