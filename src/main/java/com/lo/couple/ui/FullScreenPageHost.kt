@@ -1,5 +1,3 @@
-@file:JvmName("FullScreenPageKt")
-
 package com.lo.couple.ui
 
 import androidx.activity.compose.BackHandler
