@@ -650,8 +650,7 @@ class Api(internal val session: Session) {
 
     // TUG (défaut 1)
     suspend fun tug(count: Int = 1) {
-        // This gives an explicit 8 s read timeout, the same value as TIMEOUT_MS.
-        call("POST", "/tug", JSONObject().put("count", count), 8_000)
+        call("POST", "/tug", JSONObject().put("count", count), TIMEOUT_MS)
     }
 
     // COMPTE

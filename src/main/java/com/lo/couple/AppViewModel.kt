@@ -54,7 +54,7 @@ class AppViewModel : ViewModel() {
         while (true) {
             // After a logout the version is forgotten, so the first response after the next login
             // is always applied.
-            if (session.token == null) { version = null; delay(1000); continue }
+            if (session.token == null) { version = null; delay(IDLE_DELAY_MS); continue }
             try {
                 val event = api.waitEvents(version, canvasVersion, true)
                 // A null version forces the first response to be applied; an unchanged version
@@ -67,7 +67,7 @@ class AppViewModel : ViewModel() {
                 }
             } catch (e: ApiException) {
                 refresh()
-                delay(3000)
+                delay(RETRY_DELAY_MS)
             }
         }
     }
@@ -341,7 +341,7 @@ class AppViewModel : ViewModel() {
         val pos = session.lastPosition ?: throw ApiException("no_position")
         // The first element is passed as latitude and the second as longitude, matching
         // addPlaceAt's argument order. The radius is fixed at 150 meters.
-        api.addPlace(name.trim(), pos.first, pos.second, 150.0)
+        api.addPlace(name.trim(), pos.first, pos.second, DEFAULT_PLACE_RADIUS)
     }
     /** Add a place at an explicit spot. */
     fun addPlaceAt(name: String, latitude: Double, longitude: Double, radiusMeters: Double) =

@@ -452,7 +452,7 @@ private fun MediaViewer(
         // free.
         Box(Modifier.weight(1f).fillMaxWidth().padding(horizontal = 12.dp), contentAlignment = Alignment.Center) {
             if (item.kind == "image") MediaImage(
-                MediaCache.fileUrl(item.id), "media-" + item.id, 1600,
+                MediaCache.fileUrl(item.id), "media-" + item.id, VIEWER_SIDE,
                 Modifier.fillMaxSize(), contentScale = ContentScale.Fit
             )
             else AndroidView(factory = { ctx ->
