@@ -164,8 +164,7 @@ class Api(internal val session: Session) {
         // section read in parseCouple.
         val couple = if (json.isNull("couple")) null else parseCouple(json.getJSONObject("couple"))
         // Version de l'appli annoncée par le serveur (facultative).
-        val ap = json.optJSONObject("app")
-        val app = ap?.let {
+        val app = json.optJSONObject("app")?.let {
             AppVersion(it.optInt("versionCode", 0), it.stringOrNull("versionName"))
         }
         return Snapshot(me, partner, couple, app)

@@ -36,7 +36,7 @@ class FicellePushService : FirebaseMessagingService() {
         val id = data["id"]?.toLongOrNull() ?: return
         val kind = data["kind"] ?: return
         // A missing or non-numeric timestamp falls back to the local receipt time.
-        val at = data["at"]?.toLongOrNull() ?: (System.currentTimeMillis())
+        val at = data["at"]?.toLongOrNull() ?: System.currentTimeMillis()
         Notifier.onPush(this, PushEvent(
             id = id, kind = kind, a = data["a"], b = data["b"], at = at,
         ))

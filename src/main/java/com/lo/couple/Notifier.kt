@@ -78,70 +78,67 @@ object Notifier {
 
     /** Texte de la notification, null si l'événement n'en produit pas. */
     fun text(context: Context, event: PushEvent, name: String): String? {
-        val k = event.kind
-        val p1 = event.a
-        val p2 = event.b
-        return when (k) {
+        return when (event.kind) {
             "mood" -> {
-                val mood = Mood.fromKey(p1)
+                val mood = Mood.fromKey(event.a)
                 // An unknown mood key leaves the mood part empty but still sends the message.
                 val moodText = if (mood != null) "${mood.emoji} ${context.getString(mood.label)}" else null
-                // listOfNotNull drops the quoted note when p2 is null, so no empty quotes are
+                // listOfNotNull drops the quoted note when event.b is null, so no empty quotes are
                 // shown.
                 listOfNotNull(
                     context.getString(R.string.notif_mood, name, moodText.orEmpty()),
-                    p2?.let { "« $it »" },
+                    event.b?.let { "« $it »" },
                 ).joinToString(" ")
             }
-            "battery" -> context.getString(R.string.notif_battery, name, p1?.toIntOrNull() ?: 0)
-            "paired" -> context.getString(R.string.notif_paired, p1.orEmpty())
-            "left" -> context.getString(R.string.notif_left, name, p1.orEmpty())
+            "battery" -> context.getString(R.string.notif_battery, name, event.a?.toIntOrNull() ?: 0)
+            "paired" -> context.getString(R.string.notif_paired, event.a.orEmpty())
+            "left" -> context.getString(R.string.notif_left, name, event.a.orEmpty())
             "voice" -> context.getString(R.string.notif_voice, name)
             "drawing" -> context.getString(R.string.notif_drawing, name)
             "media" -> listOfNotNull(
                 context.getString(
-                    if (p1 == "video") R.string.notif_media_video else R.string.notif_media_image, name),
-                p2?.let { "« $it »" },
+                    if (event.a == "video") R.string.notif_media_video else R.string.notif_media_image, name),
+                event.b?.let { "« $it »" },
             ).joinToString(" ")
-            "note" -> context.getString(R.string.notif_note, name, p1.orEmpty())
+            "note" -> context.getString(R.string.notif_note, name, event.a.orEmpty())
             "tug" -> {
                 // A missing or non-numeric count counts as one tug. The hearts are capped at 10,
                 // so a count of 25 prints 25 but shows only 10 hearts.
-                val count = p1?.toIntOrNull() ?: 1
+                val count = event.a?.toIntOrNull() ?: 1
                 if (count <= 1) context.getString(R.string.notif_tug, name)
                 else context.getString(R.string.notif_tug_many, name, count, "💗".repeat(count.coerceAtMost(10)))
             }
             "daily" -> context.getString(R.string.notif_daily, name)
             "answer" -> context.getString(R.string.notif_answer, name)
             "capsule" -> context.getString(
-                if (p1 == "mine") R.string.notif_capsule_mine else R.string.notif_capsule, name)
-            "agenda" -> context.getString(R.string.notif_agenda, p1.orEmpty())
-            "anniversary" -> context.getString(R.string.notif_anniversary, p1?.toIntOrNull() ?: 1)
-            "date_today" -> context.getString(R.string.notif_date_today, p1.orEmpty())
-            "date_tomorrow" -> context.getString(R.string.notif_date_tomorrow, p1.orEmpty())
+                if (event.a == "mine") R.string.notif_capsule_mine else R.string.notif_capsule, name)
+            "agenda" -> context.getString(R.string.notif_agenda, event.a.orEmpty())
+            "anniversary" -> context.getString(R.string.notif_anniversary, event.a?.toIntOrNull() ?: 1)
+            "date_today" -> context.getString(R.string.notif_date_today, event.a.orEmpty())
+            "date_tomorrow" -> context.getString(R.string.notif_date_tomorrow, event.a.orEmpty())
             "pixel" -> context.getString(R.string.notif_pixel, name)
             "wyr" -> context.getString(R.string.notif_wyr, name)
             "copycat_ok" -> context.getString(R.string.notif_copycat_ok, name)
             "copycat_ko" -> context.getString(R.string.notif_copycat_ko, name)
             "game" -> context.getString(
-                when (p1) {
+                when (event.a) {
                     "c4" -> R.string.notif_game_c4
                     "dots" -> R.string.notif_game_dots
                     "dames" -> R.string.notif_game_dames
                     "battleship" -> R.string.notif_game_battleship
                     else -> R.string.notif_game_ttt
                 }, name)
-            "motus" -> if (p1 == "solved") {
-                context.getString(R.string.notif_motus_solved, name, p2 ?: "?")
+            "motus" -> if (event.a == "solved") {
+                context.getString(R.string.notif_motus_solved, name, event.b ?: "?")
             } else context.getString(R.string.notif_motus_failed, name)
             "wallpaper" -> context.getString(R.string.notif_wallpaper, name)
             "theme" -> context.getString(R.string.notif_theme, name)
             "ritual" -> context.getString(R.string.notif_ritual, name)
             "guess" -> context.getString(R.string.notif_guess, name)
-            "guess_try" -> context.getString(R.string.notif_guess_try, name, p1.orEmpty())
-            "guess_solved" -> context.getString(R.string.notif_guess_solved, name, p1.orEmpty())
+            "guess_try" -> context.getString(R.string.notif_guess_try, name, event.a.orEmpty())
+            "guess_solved" -> context.getString(R.string.notif_guess_solved, name, event.a.orEmpty())
             "hangman" -> context.getString(R.string.notif_hangman, name)
-            "hangman_letter" -> context.getString(R.string.notif_hangman_letter, name, p1.orEmpty())
+            "hangman_letter" -> context.getString(R.string.notif_hangman_letter, name, event.a.orEmpty())
             "hangman_lost" -> context.getString(R.string.notif_hangman_lost, name)
             "battleship_won" -> context.getString(R.string.notif_battleship_won, name)
             "truths" -> context.getString(R.string.notif_truths, name)
@@ -154,14 +151,14 @@ object Notifier {
             "copycat_answer" -> context.getString(R.string.notif_copycat_answer, name)
             "capsule_new" -> context.getString(R.string.notif_capsule_new, name)
             "copycat_new" -> context.getString(R.string.notif_copycat_new, name)
-            "agenda_new" -> context.getString(R.string.notif_agenda_new, name, p1.orEmpty())
+            "agenda_new" -> context.getString(R.string.notif_agenda_new, name, event.a.orEmpty())
             "hangman_won" -> context.getString(R.string.notif_hangman_won, name)
             "battleship_new" -> context.getString(R.string.notif_battleship_new, name)
             "mystery" -> context.getString(R.string.notif_mystery, name)
-            "mystery_found" -> context.getString(R.string.notif_mystery_found, name, p1.orEmpty())
-            "mystery_try" -> context.getString(R.string.notif_mystery_try, name, p1.orEmpty())
+            "mystery_found" -> context.getString(R.string.notif_mystery_found, name, event.a.orEmpty())
+            "mystery_try" -> context.getString(R.string.notif_mystery_try, name, event.a.orEmpty())
             "hidden" -> context.getString(R.string.notif_hidden, name)
-            "arrived" -> context.getString(R.string.notif_arrived, name, p1.orEmpty())
+            "arrived" -> context.getString(R.string.notif_arrived, name, event.a.orEmpty())
             else -> null
         }
     }
