@@ -338,8 +338,8 @@ private fun sendUpload(
             // string.
             vm.uploadMedia(
                 prepared.mime, text.trim().ifEmpty { null },
-                prepared.sizeBytes, prepared.thumbnail, geo = prepared.takenAt,
-                geoChecked = prepared.keep, write = prepared.open
+                prepared.sizeBytes, prepared.thumbnail, geo = prepared.geo,
+                geoChecked = prepared.geoChecked, write = prepared.open
             )
         }
     }
@@ -549,8 +549,8 @@ private fun prepare(context: Context, upload: PendingUpload): Prepared? {
         sizeBytes = size,
         thumbnail = thumbnail,
         // GPS position, read for images only.
-        takenAt = if (video) null else MediaCache.gpsOf(context, upload.uri),
-        keep = !video,
+        geo = if (video) null else MediaCache.gpsOf(context, upload.uri),
+        geoChecked = !video,
         open = { out ->
             context.contentResolver.openInputStream(upload.uri)?.use { it.copyTo(out) }
         },
@@ -630,8 +630,8 @@ class Prepared(
     val mime: String,
     val sizeBytes: Long,
     val thumbnail: ByteArray?,
-    val takenAt: Pair<Double, Double>?,
-    val keep: Boolean,
+    val geo: Pair<Double, Double>?,
+    val geoChecked: Boolean,
     val open: (OutputStream) -> Unit,
 )
 

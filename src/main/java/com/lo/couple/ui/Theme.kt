@@ -50,7 +50,7 @@ private val lightOnSurface = Color(0xFF2A1C1F)
 /**
  * This value fills surfaceContainer, so containers match the plain surface colour in each mode.
  */
-private val lightExtra = Color(0xFFFFFFFF)
+private val lightSurfaceContainer = Color(0xFFFFFFFF)
 
 private val darkPrimary = Color(0xFFFF6B85)
 private val darkOnPrimary = Color(0xFF2A1C1F)
@@ -67,7 +67,7 @@ private val darkBackground = Color(0xFF1A1416)
 private val darkOnBackground = Color(0xFFF6EEEA)
 private val darkSurface = Color(0xFF261D20)
 private val darkOnSurface = Color(0xFFF6EEEA)
-private val darkExtra = Color(0xFF261D20)
+private val darkSurfaceContainer = Color(0xFF261D20)
 
 private val LightColors = lightColorScheme(
     primary = lightPrimary, onPrimary = lightOnPrimary,
@@ -80,7 +80,7 @@ private val LightColors = lightColorScheme(
     surfaceVariant = Color(0xFFF1E8E2), onSurfaceVariant = Color(0xFF7A6A66),
     outline = Color(0xFFD9CCC5),
     outlineVariant = Color(0xFFEADFD8),
-    surfaceContainer = lightExtra,
+    surfaceContainer = lightSurfaceContainer,
 )
 
 private val DarkColors = darkColorScheme(
@@ -94,7 +94,7 @@ private val DarkColors = darkColorScheme(
     surfaceVariant = Color(0xFF33282B), onSurfaceVariant = Color(0xFFB3A29D),
     outline = Color(0xFF55464A),
     outlineVariant = Color(0xFF3A2F32),
-    surfaceContainer = darkExtra,
+    surfaceContainer = darkSurfaceContainer,
 )
 
 /**

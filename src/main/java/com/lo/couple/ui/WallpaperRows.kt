@@ -37,7 +37,7 @@ fun WallpaperSharedRow(prefs: WallpaperPrefs, context: Context, revision: Int) {
 
 /** Which screens of this phone get the wallpaper. */
 @Composable
-fun WallpaperToggleRows(prefs: WallpaperPrefs, context: Context, revision: Int) {
+fun WallpaperTargetRow(prefs: WallpaperPrefs, context: Context, revision: Int) {
     var target by remember(revision) { mutableStateOf(prefs.target) }
     WallpaperTarget.entries.forEach { t ->
         FilterChip(selected = target == t, onClick = {

@@ -226,7 +226,7 @@ fun WallpaperSettingsCard() {
         com.lo.couple.FicelleWallpaper.apply(context)
       }
       FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        WallpaperToggleRows(prefs, context, revision)
+        WallpaperTargetRow(prefs, context, revision)
       }
     }
   }
