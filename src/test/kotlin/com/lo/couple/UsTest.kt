@@ -152,7 +152,7 @@ class UsTest : UsTestBase() {
     }
 }
 
-class UsTest2 : UsTestBase() {
+class UsTestCards : UsTestBase() {
     private val today = LocalDate.now()
     private val jpeg by lazy {
         File(rule.activity.cacheDir, "p.jpg").apply {
