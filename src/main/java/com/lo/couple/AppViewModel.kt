@@ -176,10 +176,6 @@ class AppViewModel : ViewModel() {
 
     fun uploadAvatar(bytes: ByteArray) = action { api.uploadAvatar(bytes) }
 
-// The view model's actions: export, registration, pairing, unpairing, mood, widget
-// note and drawing, and date entries. Each action runs a suspend call through
-// action() and updates the UI state where needed.
-
     /**
      * Unlike the other actions, this bypasses action(): an ApiException goes to handle() and the
      * caller gets null instead of the export text.
@@ -323,10 +319,6 @@ class AppViewModel : ViewModel() {
     }
 
     fun playMove(cell: Int) = action { api.playMove(cell) }
-
-// This part holds the actions that send
-// the user's requests to the API: answering questions, managing places, loading history,
-// playing Connect 4 and answering would-you-rather prompts. Each action runs through a shared helper.
 
     /**
      * Whitespace-only text trims to an empty string, and it is still sent.
