@@ -1,6 +1,6 @@
 package com.lo.couple
 
-/** A round of "gambar separuh-separuh" — each of you draws half a secret picture. */
+/** A round of the hidden drawing — each of you draws half a secret picture. */
 data class HiddenDrawing(
     val myHalf: String,          // which half YOU draw
     val mySubmitted: Boolean,

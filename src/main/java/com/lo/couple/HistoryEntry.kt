@@ -1,6 +1,6 @@
 package com.lo.couple
 
-/** One past play session. */
+/** One event of the couple's history page. */
 data class HistoryEntry(
     val mine: Boolean,
     val kind: String,

@@ -90,7 +90,7 @@ class MainActivity : FragmentActivity() {
     }
 }
 
-// 有持久化的崩溃日志时弹窗显示，确认后清除
+// Montre le journal de plantage enregistré, s'il y en a un ; il est effacé une fois lu
 @Composable
 fun CrashDialog() {
     val ctx = LocalContext.current
@@ -110,12 +110,12 @@ fun CrashDialog() {
     )
 }
 
-// 底部 tab 导航（各页面在 ui/ 下各自的文件里）
+// Onglets en bas de l'écran (chaque page dans son propre fichier sous ui/)
 @Composable
 fun MainTabs(state: UiState, me: Me, partner: Partner, couple: Couple, vm: AppViewModel) {
     var tab by rememberSaveable { mutableStateOf(Tab.HOME) }
     val ctx = LocalContext.current
-    LaunchedEffect(Unit) { LocationService.start(ctx) } // 启动定位服务
+    LaunchedEffect(Unit) { LocationService.start(ctx) } // démarre le partage de position
     Scaffold(
         bottomBar = {
             NavigationBar {

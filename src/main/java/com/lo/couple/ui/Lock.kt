@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import androidx.fragment.app.FragmentActivity
 import com.lo.couple.R
 
-/** Překryje obsah a vyzve k odemčení, dokud je aplikace zamčená. */
+/** Couvre le contenu et invite à déverrouiller tant que l'app est verrouillée. */
 @Composable
 fun LockOverlay(activity: FragmentActivity) {
     // Returning early drops the whole overlay, including its prompt effect, as soon as the app is

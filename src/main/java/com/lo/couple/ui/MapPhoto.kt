@@ -1,4 +1,4 @@
 package com.lo.couple.ui
 
-/** Fotka s polohou pro mapu. */
+/** Photo localisée, pour la carte. */
 data class MapPhoto(val id: Long, val lat: Double, val lon: Double, val thumbUrl: String)

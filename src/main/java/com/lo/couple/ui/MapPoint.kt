@@ -1,4 +1,4 @@
 package com.lo.couple.ui
 
-/** Bod na mapě označený iniciálou. */
+/** Point sur la carte, marqué d'une initiale. */
 data class MapPoint(val lat: Double, val lon: Double, val initial: String)

@@ -14,10 +14,10 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
- * 按住 Tug 按钮的手势：
- * - 按下：立即发 1 条 + 弹一下 + 震动
- * - 持续（Job）：震动频率 450 → 45 ms 渐快；每累积 350 ms 间隔批量发一次
- * - 释放：停 Job，若攒批还在排队就补发
+ * Geste du bouton Tug maintenu :
+ * - appui : 1 envoi tout de suite + un petit rebond + une vibration
+ * - maintien (Job) : vibration de plus en plus rapide (450 → 45 ms) ; envoi groupé par 350 ms cumulées
+ * - relâchement : arrêt du Job, puis envoi du lot encore en attente
  *
  */
 suspend fun AwaitPointerEventScope.tugButtonGesture(
@@ -69,7 +69,7 @@ suspend fun AwaitPointerEventScope.tugButtonGesture(
         }
     }
 
-    // 等到所有指针抬起 → 收尾
+    // Attend que tous les doigts soient levés → fin du geste
     while (true) {
         val event = awaitPointerEvent()
         event.changes.forEach { it.consume() }
